@@ -1,0 +1,56 @@
+package com.norrivan.pool;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+/**
+ * Lock-free stack of pooled objects; creates new ones when empty.
+ * @param <T> pooled object type
+ */
+public class DengObjectPool<T extends Cleanable> implements ObjectPool<T> {
+    private final Factory<T> factory;
+    private final AtomicReferenceArray<T> objects;
+    private final AtomicInteger top = new AtomicInteger(0);
+    
+    public DengObjectPool(Factory<T> factory, int cap) {
+        this.factory = factory;
+        this.objects = new AtomicReferenceArray<>(cap);
+    }
+    
+    @Override
+    public T take() {
+        for(;;) {
+            int n = top.get();
+            if (n == 0) {
+                // An empty stack never blocks; a fresh object is made instead.
+                return factory.create();
+            }
+            // The slot is claimed first, then emptied; a null slot means a releaser has raised top
+            // but not yet stored, so the loop retries.
+            if (top.compareAndSet(n, n - 1)) {
+                T e = objects.getAndSet(n - 1, null);
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void release(T e) {
+        int n;
+        do {
+            n = top.get();
+            // When full, the object is cleaned and dropped rather than stored.
+            if (n == objects.length()) {
+                e.clean();
+                return;
+            }
+        } while (!top.compareAndSet(n, n + 1) || !objects.compareAndSet(n, null, e));
+    }
+    
+    @Override
+    public int capacity() {
+        return objects.length();
+    }
+}

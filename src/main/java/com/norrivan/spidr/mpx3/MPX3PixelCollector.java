@@ -1,0 +1,135 @@
+package com.norrivan.spidr.mpx3;
+
+import com.norrivan.spidr.PixelCollector;
+
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Decodes packet words into 256-pixel rows written into pixels at offset + row * 256; full is set
+ * by an end-of-frame word.
+ */
+public class MPX3PixelCollector implements PixelCollector {
+    private final static Logger logger = LoggerFactory.getLogger(MPX3PixelCollector.class);
+
+    private int index;
+    private final int[] temp = new int[256];
+
+    private final boolean _applyLut;
+
+    private final int[] pixels;
+    private final int offset;
+
+    private int rownr = -1;
+    private boolean full = false;
+    private int flags;
+    private final InfoHeader infoHeader;
+
+    public MPX3PixelCollector(int[] buff, int offset, boolean applyLut) {
+        this.pixels = buff;
+        this.offset = offset;
+        _applyLut = applyLut;
+        infoHeader = new InfoHeader();
+    }
+
+    @Override
+    public void add(long pixelword){
+        assert !full;
+        int header = (int) (pixelword >>> 60);
+        switch (header) {
+            case 0x1:  // INFO_HEADER_MID
+                infoHeader.mid(pixelword);
+                break;
+            case 0x9:  // INFO_HEADER_SOF
+                infoHeader.sof();
+                break;
+            // Falls through on purpose: a start-of-row or start-of-frame word resets the row
+            // buffer and also carries pixel data.
+            case 0xb:  // PIXEL_DATA_SOF
+            case 0xa:  // PIXEL_DATA_SOR
+                index = 0;
+                Arrays.fill(temp, 0);
+            case 0x3:  // PIXEL_DATA_MID
+                // Clamped so a row never takes more than 256 pixels.
+                int end = Math.min(infoHeader.pix_per_word, 256 - index);
+                for (int j = 0; j < end; j++) {
+                    assert index < 256;
+                    temp[index] = (int) (pixelword & infoHeader.pixel_mask);
+                    pixelword >>= infoHeader.counter_bits;
+                    index++;
+                }
+                break;
+
+            case 0x7: // PIXEL_DATA_EOF
+                // Falls through on purpose: the end-of-frame word also closes the last row.
+                full = true;
+                flags = (int) ((pixelword & 0x0000FFFF000000000L) >> 36);
+            case 0xe:  // PIXEL_DATA_EOR
+                if (_applyLut) {
+                    // With applyLut, the row number comes from the word; otherwise rows are
+                    // counted from -1, so clear() must run before every frame.
+                    rownr = (int) ((pixelword & 0x0FF0000000000000L) >> 52);
+                } else {
+                    rownr++;
+                }
+
+                assert ((256 - index) <= infoHeader.pix_per_word);
+
+                // read rest of word
+                while (index < 256) {
+                    temp[index] = (int) (pixelword & infoHeader.pixel_mask);
+                    pixelword >>= infoHeader.counter_bits;
+                    index++;
+                }
+
+                int jd = offset + rownr * 256;
+                // Upper-counter pass of 24-bit mode: these bits are ORed in above bit 12, and jd
+                // advances by two per pixel.
+                if ((infoHeader.counter_depth == 24) && (infoHeader.is_counterh)) { // merge the two 12-bit counters
+                    for (int j = 0; j < 256; j++) {
+                        pixels[jd++] |= (temp[j] << 12);
+                        jd++;
+                    }
+                } else {
+                    System.arraycopy(temp, 0, pixels, jd, 256);
+                }
+                break;
+
+            case 0xd: // INFO_HEADER_EOF
+                if(infoHeader.eof(pixelword)){
+                }
+                break;
+
+            default:
+                logger.warn(String.format("Hdr1: %01x", header));
+                break;
+        }
+
+        // Lookup tables are applied once, after the end-of-frame word, to the whole pixels array.
+        if (full && _applyLut) {
+            switch (infoHeader.counter_depth) {
+                case 6:
+                    Rx6BitsLut.apply(pixels);
+                    break;
+                case 12:
+                    Rx12BitsLut.apply(pixels);
+                    break;
+                case 24:
+                    if(infoHeader.is_counterh) // merge the counters
+                        Rx12BitsLut.apply24(pixels);
+                    break;
+            }
+        }
+    }
+    public void clear(){
+        rownr = -1;
+        full = false;
+    }
+
+    public boolean isFull(){
+        return full;
+    }
+
+}
