@@ -1,14 +1,25 @@
 package com.norrivan.pool;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
-import sun.misc.Cleaner;
-import sun.nio.ch.DirectBuffer;
+import sun.misc.Unsafe;
 
 /**
  * Direct byte buffer holding one packet, with its sequence number.
  */
 public class PacketContainer implements Cleanable {
+    private static final Unsafe UNSAFE;
+    static {
+        try {
+            Field f = Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            UNSAFE = (Unsafe) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private final ByteBuffer buffer;
 
     public PacketContainer(int size) {
@@ -33,11 +44,7 @@ public class PacketContainer implements Cleanable {
     public void clean() {
         // Frees the direct memory at once instead of waiting for garbage collection; the buffer
         // must not be used afterwards.
-        final DirectBuffer db = (DirectBuffer) buffer ;
-        final Cleaner c = db.cleaner() ;
-        if (c != null) {
-            c.clean();
-        }
+        UNSAFE.invokeCleaner(buffer);
     }
     
 }
