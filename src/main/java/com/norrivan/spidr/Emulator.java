@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,8 @@ public class Emulator {
     int[] deviceIds = new int[]{0x2a8, 0x2a9, 0x2aa, 0x2ab};
     int[] regs = new int[0x10c0];
     int[][] dacs = new int[4][64];
+    // Pixel configuration of each device, one byte per pixel at x + 256 * y.
+    byte[][] pixelConfigs = new byte[4][256 * 256];
     static int baseAddress;
     static InetAddress client;
 
@@ -47,12 +50,14 @@ public class Emulator {
     TestBuffers tb = tb2[decoders];
     private int mode;
     private int length_us;
-    private int freq_mhz;
+    private int freq_hz;
     private int triggers;
     private int delay_ns;
     private volatile boolean running = false;
     private int frameCnt = 0;
     private int crw = 0;
+    private boolean shutterRegs = false;
+    private long timer0 = System.nanoTime();
     private int counterDepth = 12;
 
     static {
@@ -179,9 +184,9 @@ public class Emulator {
                 TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x180 + (devnr << 2)] >>> 16);
                 break;
             case 0x11a:
-                // arg1 packs the DAC index in its upper 16 bits; the reply keeps that index and
-                // puts the stored value in the lower half.
-                TcpIO.assemble(otp, cmd1, dum1, devnr, dacs[devnr][arg1 >>> 16] | (arg1 & 0xffff_0000));
+                // arg1 is the plain DAC code; the reply carries that code in its upper 16 bits and
+                // the stored value in the lower half.
+                TcpIO.assemble(otp, cmd1, dum1, devnr, dacs[devnr][arg1] | (arg1 << 16));
                 break;
             case 0x11b:
                 System.out.println("Set dac");
@@ -197,14 +202,6 @@ public class Emulator {
                 regs[0x1034] = arg1;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x1034]);
                 break;
-            case 0x124:
-            case 0x125:
-            case 0x908:
-            case 0x909:
-            case 0x90a:
-            case 0x90b:
-                TcpIO.assemble(otp, 0);
-                break;
             case 0x126:
             case 0x331:
             case 0x335:
@@ -217,9 +214,42 @@ public class Emulator {
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case 0x22a:
+                // Columns from arg1 on, 6 bits a pixel and eight pixels in 6 bytes, filled from the
+                // end of the data as SpidrController.setPixelConfig packs them.
+                int nCols = (serial - 20) / 192;
+                for (int c = 0; c < nCols; c++) {
+                    for (int g = 0; g < 32; g++) {
+                        int p = 20 + nCols * 192 - ((nCols - 1 - c) * 32 + g) * 6;
+                        long bits = 0;
+                        for (int k = 0; k < 6; k++) {
+                            bits |= (inp.get(p - 1 - k) & 0xffL) << (8 * k);
+                        }
+                        for (int i = 0; i < 8; i++) {
+                            pixelConfigs[devnr][arg1 + c + 256 * (g * 8 + i)] = (byte) ((bits >> (6 * i)) & 0x3f);
+                        }
+                    }
+                }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
+            case 0x22d:
+                // Column arg1 of the pixel configuration, one byte per row.
+                ByteBuffer col = ByteBuffer.allocate(256);
+                for (int y = 0; y < 256; y++) {
+                    col.put(pixelConfigs[devnr][arg1 + 256 * y]);
+                }
+                col.flip();
+                TcpIO.assemble(otp, cmd1, dum1, devnr, arg1, col);
+                break;
             case 0x22e:
+                Arrays.fill(pixelConfigs[devnr], (byte) 0);
+                TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
+                break;
+            case 0x124:
+            case 0x125:
+            case 0x908:
+            case 0x909:
+            case 0x90a:
+            case 0x90b:
             case 0x558:
             case 0x907:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
@@ -251,10 +281,11 @@ public class Emulator {
                 mode = arg1;
                 // Trigger configuration carries three more ints after arg1.
                 length_us = inp.getInt();
-                freq_mhz = inp.getInt();
+                freq_hz = inp.getInt();
                 triggers = inp.getInt();
                 delay_ns = 0;
-                System.out.println("trig conf " + mode + ", " + length_us + ", " + freq_mhz + ", " + triggers);
+                shutterRegs = false;
+                System.out.println("trig conf " + mode + ", " + length_us + ", " + freq_hz + ", " + triggers);
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case 0x442:
@@ -264,7 +295,7 @@ public class Emulator {
                     running = true;
                     sendFrames();
                 }
-                TcpIO.assemble(otp, cmd1, dum1, devnr);
+                TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
             case 0x443:
                 running = false;
@@ -293,7 +324,13 @@ public class Emulator {
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 10);
                 break;
             case 0x550:
+                timer0 = System.nanoTime();
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
+                break;
+            case 0x552:
+                // Timer in 25 ns ticks since the last restart, low word first.
+                long ticks = (System.nanoTime() - timer0) / 25;
+                TcpIO.assemble(otp, cmd1, dum1, devnr, (int) ticks, (int) (ticks >>> 32));
                 break;
             case 0x561:
                 // Only bit 0 is used, keeping the index within the first two test buffers.
@@ -315,6 +352,8 @@ public class Emulator {
                 break;
             case 0x784:
                 regs[arg1] = inp.getInt();
+                // Shutter count, interval or length set through registers replace command 0x441.
+                shutterRegs |= arg1 == 0x294 || arg1 == 0x298 || arg1 == 0x29C;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case 0x901:
@@ -347,18 +386,23 @@ public class Emulator {
     }
 
     /**
-     * A length of 0 means continuous mode with a period of regs[0x1008] ticks of 25 ns, so 40000
-     * ticks give 1 ms. Otherwise the period is 1e12 / freq_mhz ns.
+     * When the shutter was last set through registers, the count is regs[0x294] and the period
+     * regs[0x298] ticks of 25 ns. Else a length of 0 means continuous mode with a period of
+     * regs[0x1008] ticks, so 40000 ticks give 1 ms, and otherwise the period is 1e9 / freq_hz ns.
      */
     protected void sendFrames() {
         long interval_ns;
-        if (length_us == 0) {
+        if (shutterRegs) {
+            triggers = regs[0x294];
+            System.out.println("Send " + triggers + " after " + frameCnt);
+            interval_ns = regs[0x298] * 25L;
+        } else if (length_us == 0) {
             int ticks = regs[0x1008];
             System.out.println("Send continuous (" + ticks + ") after " + frameCnt);
             interval_ns = ticks * 25;
         } else {
             System.out.println("Send " + triggers + " after " + frameCnt);
-            interval_ns = 1_000_000_000_000l / freq_mhz;
+            interval_ns = 1_000_000_000l / freq_hz;
         }
         final Thread th = new Thread(() -> {
             long nano0 = System.nanoTime();

@@ -74,6 +74,20 @@ public class SpidrController implements Controller {
     }
 
     /**
+     * Create a SpidrController for the board on network net: 0 is this
+     * machine (127.0.0.1), n is 192.168.n.10.
+     *
+     * @param net
+     * @return the connected controller
+     * @throws IOException
+     */
+    public static SpidrController forNet(int net) throws IOException {
+        return net == 0
+                ? new SpidrController(0x7f, 0, 0, 1) // localhost
+                : new SpidrController(192, 168, net, 10);
+    }
+
+    /**
      * Create a SpidrController with the given IP address. Once created, the
      * object will try to connect to the remote device.
      *
@@ -126,11 +140,11 @@ public class SpidrController implements Controller {
         }
 
         // There is one DAC cache row per device. Its width follows the chip family so any DAC code
-        // of that family can index it, and it starts at unknownDacValue so the first setDac always
+        // of that family can index it (Medipix3 codes are ordinal + 1), and it starts at unknownDacValue so the first setDac always
         // reaches the hardware.
         currentDacs = new int[deviceCount][];
         if (hasMpx3) {
-            int nDacs = MPX3RX_DAC.values().length;
+            int nDacs = MPX3RX_DAC.values().length + 1;
             for (int i = 0; i < deviceCount; i++) {
                 currentDacs[i] = new int[nDacs];
                 Arrays.fill(currentDacs[i], unknownDacValue);

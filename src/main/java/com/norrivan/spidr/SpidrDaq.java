@@ -84,6 +84,8 @@ public class SpidrDaq {
 			// The tee sits in front of each assembler so that packets can be recorded to a channel
 			// while they are still being assembled.
 			tee[i] = new Tee2Recorder(fa);
+			// Each record's header carries the chip it came from.
+			tee[i].setAux(chipPos, 0);
 			udp.addPort(port);
 			udp.setConsumer(port, tee[i]);
 		}

@@ -55,9 +55,7 @@ public class SpidrInterface {
 		}
 		logger.info("SpidrInterface using dead time "+deadTimeUs+"us");
 		
-		_controller = net==0 
-			? new SpidrController(0x7f, 0, 0, 1) // localhost
-			: new SpidrController(192,168, net, 10);
+		_controller = SpidrController.forNet(net);
 		
 		_controller.reset(0);
 		_controller.restartTimers();

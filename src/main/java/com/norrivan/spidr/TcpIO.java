@@ -148,9 +148,8 @@ public class TcpIO {
     protected synchronized int requestGetInt(int cmd, int dev_nr, int d) throws IOException {
         int tries = 3;
         SpidrException last = null;
-        // Pre-decrement makes this two attempts, not three; only SpidrException is retried, IO
-        // errors propagate at once.
-        while (--tries > 0) {
+        // Three attempts; only SpidrException is retried, IO errors propagate at once.
+        while (tries-- > 0) {
             try {
                 // Expected length 20 is the 16-byte header plus one int payload.
                 return request(cmd, dev_nr, 20, d).getInt();
@@ -168,7 +167,7 @@ public class TcpIO {
     protected synchronized void requestSetInt(int cmd, int dev_nr, int dataword) throws IOException {
         int tries = 3;
         SpidrException last = null;
-        while (--tries > 0) {
+        while (tries-- > 0) {
             try {
                 request(cmd, dev_nr, 20, dataword);
                 return;

@@ -24,8 +24,8 @@ public class DataDrivenDumpTest
     
     public static void main(String args[]) throws IOException, Exception
     {
-	// Connects to the controller at 192.168.100.10.
-	SpidrController control = new SpidrController (192, 168, 100, 10);
+	// Connects to the controller at 192.168.100.10, or on the network the net setting names.
+	SpidrController control = SpidrController.forNet(Integer.getInteger("net", 100));
 	System.out.println("Reset says " + control.reset(1));
 	System.out.println("getDeviceCount "+String.format("%8x",control.getDeviceCount()));
 	ChipSet chipSet = new ChipSet(control);

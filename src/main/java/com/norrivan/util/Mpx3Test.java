@@ -16,7 +16,7 @@ public class Mpx3Test
     
     public static void main(String args[]) throws IOException, Exception
     {
-	SpidrController spidrcontrol = new SpidrController (192, 168, 100, 10);
+	SpidrController spidrcontrol = SpidrController.forNet(Integer.getInteger("net", 100));
 	System.out.println("Reset says " + spidrcontrol.reset(1));
 	spidrcontrol.setLogLevel(1);
 	System.out.println(String.format("FW %08x",spidrcontrol.getFirmwVersion()));
@@ -59,5 +59,6 @@ public class Mpx3Test
 	// One readMatrix call per trigger, each with a 200 ms deadline.
 	for (int t=0; t < nr_of_triggers; ++t)
 	    daqs.readMatrix(0, (int off) -> new MPX3PixelCollector(buf, off, false), System.currentTimeMillis() + 200);
+	daqs.stop();
     }
 }

@@ -54,7 +54,7 @@ public class ReadoutTest
 	}
 	
 
-	SpidrController control = new SpidrController (192, 168, 100, 10);
+	SpidrController control = SpidrController.forNet(Integer.getInteger("net", 100));
 	ChipSet chipSet = new ChipSet(control);
 	SpidrDaq daq = new SpidrDaq(control, chipSet);
 	// An IOException on one device is logged and setup continues with the next device.

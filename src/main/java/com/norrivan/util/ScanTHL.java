@@ -19,7 +19,7 @@ public class ScanTHL {
 	 * shown in a window.
 	 */
 	public static void main(String[] args) throws IOException, Exception {
-		SpidrController sc = new SpidrController(192,168,100,10);
+		SpidrController sc = SpidrController.forNet(Integer.getInteger("net", 100));
 		System.out.println("Reset says " + sc.reset(1));
 		System.out.println("getDeviceCount "
 				+ String.format("%8x", sc.getDeviceCount()));

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class SetReadoutSpeed {
 
 	public static void main(String[] args) throws IOException {
-		SpidrController sc = new SpidrController(192,168,1,10);
+		SpidrController sc = SpidrController.forNet(Integer.getInteger("net", 1));
 		sc.reset(0);
 		if (args.length >= 1) {
 			int speed = Integer.parseInt(args[0]);

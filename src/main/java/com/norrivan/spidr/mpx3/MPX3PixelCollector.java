@@ -85,12 +85,11 @@ public class MPX3PixelCollector implements PixelCollector {
                 }
 
                 int jd = offset + rownr * 256;
-                // Upper-counter pass of 24-bit mode: these bits are ORed in above bit 12, and jd
-                // advances by two per pixel.
+                // Upper-counter pass of 24-bit mode: these bits are ORed in above bit 12 of the
+                // same pixels that the lower counter filled.
                 if ((infoHeader.counter_depth == 24) && (infoHeader.is_counterh)) { // merge the two 12-bit counters
                     for (int j = 0; j < 256; j++) {
                         pixels[jd++] |= (temp[j] << 12);
-                        jd++;
                     }
                 } else {
                     System.arraycopy(temp, 0, pixels, jd, 256);
