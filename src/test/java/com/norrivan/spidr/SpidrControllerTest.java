@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norrivan.medipix.DAC;
 import com.norrivan.spidr.mpx3.MPX3RX_DAC;
 
 import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import relaxd.RelaxdBoard;
 
 public class SpidrControllerTest {
 
@@ -44,5 +47,21 @@ public class SpidrControllerTest {
 		}
 		sc.setPixelConfig(2, conf);
 		assertArrayEquals(conf, sc.getPixelConfig(2));
+	}
+
+	@Test
+	public void biasVoltageThroughRelaxdBoard() throws Exception {
+		RelaxdBoard board = new RelaxdBoard(1);
+		board.start();
+		System.setProperty("rxdLocal", "");
+		System.setProperty("rxdBias", "");
+		try {
+			SpidrController sc = SpidrController.forNet(0);
+			sc.setBiasVoltage(75);
+			assertEquals(4095 * 50 / 100, board.dacs[DAC.BIAS_ADJUST_I.ordinal()]);
+		} finally {
+			System.clearProperty("rxdBias");
+			board.close();
+		}
 	}
 }

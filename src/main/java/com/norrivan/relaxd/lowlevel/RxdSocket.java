@@ -87,6 +87,9 @@ public class RxdSocket {
 			}
 		} catch (SocketException e) {
 		}
+		// With the rxdLocal setting, board 0 is on this machine's loopback.
+		if (System.getProperty("rxdLocal") != null)
+			myAddresses[0] = InetAddress.getLoopbackAddress();
 		return myAddresses;
 	}
 
@@ -127,8 +130,9 @@ public class RxdSocket {
 		channel = DatagramChannel.open();
 		socket = channel.socket();
 		socket.bind(sa);
-		// The peer shares the local third octet, with 175 as the last octet.
-		InetAddress detIp = InetAddress.getByAddress(new byte[] { b192, b168, local.getAddress()[2], b175 } );
+		// The peer shares the local third octet, with 175 as the last octet; a loopback peer is local.
+		InetAddress detIp = local.isLoopbackAddress() ? local
+				: InetAddress.getByAddress(new byte[] { b192, b168, local.getAddress()[2], b175 } );
 		// A large receive buffer keeps bursts of readout blocks from being dropped before they are
 		// read.
 		socket.setReceiveBufferSize(1024 * 1024 * 32);
