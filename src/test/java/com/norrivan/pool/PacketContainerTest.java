@@ -2,6 +2,7 @@ package com.norrivan.pool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.management.BufferPoolMXBean;
 import java.lang.management.ManagementFactory;
@@ -51,5 +52,6 @@ public class PacketContainerTest {
 		assertEquals(before, direct());
 		pool.take();
 		assertSame(p, pool.take());
+		assertThrows(AssertionError.class, () -> new ArrayObjectPool<>(() -> new PacketContainer(8), 3));
 	}
 }

@@ -72,4 +72,24 @@ public class RelaxdRulesTest {
 		assertEquals(0x4000, RelaxdController.setChipSelMask(0x7000 | 0x8001, 2) & 0x7000);
 		assertEquals(0x9001, RelaxdController.setChipSelMask(0x7000 | 0x8001, -1));
 	}
+
+	@Test
+	public void shiftRegisterBitPlacement() {
+		Fsr f = new Fsr(64);
+		f.setBits(3, 4, 0b1011);
+		f.setBits(60, 40, -1);
+		assertEquals(0b1011L << 3 | 0xfL << 60, f.toLongArray()[0]);
+		assertEquals((1L << 28) - 1, f.toLongArray()[1]);
+
+		short[] dacs = new short[15];
+		dacs[3] = 0xab;
+		dacs[6] = 0x3ff;
+		dacs[7] = 0x3;
+		FsrTpx tpx = new FsrTpx(dacs, (byte) 1, (byte) 0, 0);
+		assertEquals(0xbL << 46 | 0xaL << 56 | 1L << 43, tpx.toLongArray()[0]);
+		assertEquals(0x3ffL << 36 | 0x3L << 46, tpx.toLongArray()[1]);
+		FsrMxr mxr = new FsrMxr(dacs, (byte) 0, (byte) 1, 0);
+		assertEquals(0xbL << 45 | 0xaL << 55 | 1L << 43, mxr.toLongArray()[0]);
+		assertEquals(0x3ffL << 35 | 0x3L << 45, mxr.toLongArray()[1]);
+	}
 }
