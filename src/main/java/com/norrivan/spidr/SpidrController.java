@@ -140,8 +140,8 @@ public class SpidrController implements Controller {
         }
 
         // There is one DAC cache row per device. Its width follows the chip family so any DAC code
-        // of that family can index it (Medipix3 codes are ordinal + 1), and it starts at unknownDacValue so the first setDac always
-        // reaches the hardware.
+        // of that family can index it (Medipix3 codes are ordinal + 1), and it starts at
+        // unknownDacValue so the first setDac always reaches the hardware.
         currentDacs = new int[deviceCount][];
         if (hasMpx3) {
             int nDacs = MPX3RX_DAC.values().length + 1;
