@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.DatagramChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
@@ -16,7 +18,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Emulates the controller side of the TCP command protocol on port 50000 and streams canned test
- * frames to the client address chosen at class load.
+ * frames to the client address chosen at class load. Started with -Dtpx3 it answers as a Timepix3
+ * board and sends data-driven pixel words instead.
  */
 public class Emulator {
 
@@ -31,6 +34,10 @@ public class Emulator {
     int[][] dacs = new int[4][64];
     // Pixel configuration of each device, one byte per pixel at x + 256 * y.
     byte[][] pixelConfigs = new byte[4][256 * 256];
+    final boolean tpx3 = System.getProperty("tpx3") != null;
+    // Test-pulse number of each device, set by command 0x332.
+    int[] tpNumbers = new int[4];
+    final DatagramChannel tpx3Out = DatagramChannel.open();
     static int baseAddress;
     static InetAddress client;
 
@@ -191,7 +198,10 @@ public class Emulator {
             case 0x11b:
                 System.out.println("Set dac");
                 dacs[devnr][arg1 >>> 16] = arg1 & 0xffff;
-                tb.sendInfo(devnr, null);
+                // A Timepix3 board sends no Medipix3 info header.
+                if (!tpx3) {
+                    tb.sendInfo(devnr, null);
+                }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, dacs[devnr][arg1 >>> 16] | (arg1 & 0xffff_0000));
                 System.out.println("Report dac");
                 break;
@@ -253,6 +263,10 @@ public class Emulator {
             case 0x558:
             case 0x907:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
+                break;
+            case 0x332:
+                tpNumbers[devnr] = arg1;
+                TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case 0x330:
                 crw = arg1;
@@ -376,7 +390,7 @@ public class Emulator {
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 4);
                 break;
             case 0x90f:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, 0x51000039);
+                TcpIO.assemble(otp, cmd1, dum1, devnr, tpx3 ? 0x41000039 : 0x51000039);
                 break;
             default:
                 logger.warn("Not expected " + cmd);
@@ -411,7 +425,9 @@ public class Emulator {
             for (int rep = 0; running && (rep < triggers || crw == 1); rep++) {
                 try {
                     ++frameCnt;
-                    switch (counterDepth) {
+                    if (tpx3) {
+                        sendTpx3Frame();
+                    } else switch (counterDepth) {
                         case 1:
                             sendBuffers(tb2[5], frameCnt);
                             break;
@@ -454,6 +470,51 @@ public class Emulator {
         } catch (IOException ex) {
             System.out.println("IOX:" + ex);
         }
+    }
+
+    /**
+     * Sends each device's frame to port 8192 + device: a data-driven pixel word for every pixel
+     * whose config has the test bit, counting that device's test-pulse number, then an
+     * end-of-readout word. Register 900 counts the packets sent.
+     */
+    private void sendTpx3Frame() {
+        long time = (System.nanoTime() - timer0) / 25 & 0xffff;
+        ByteBuffer bb = ByteBuffer.allocate(SpidrDaq.MAX_PACKET_SIZE)
+                .order(ByteOrder.LITTLE_ENDIAN);
+        try {
+            for (int dev = 0; dev < 4; dev++) {
+                InetSocketAddress isa = new InetSocketAddress(client, 8192 + dev);
+                for (int p = 0; p < 256 * 256; p++) {
+                    if ((pixelConfigs[dev][p] & TPX3.PIXCFG_TESTBIT) != 0) {
+                        // The address as TPX3.decodeAddress reads it: double column, super pixel
+                        // and pixel in the super pixel.
+                        int x = p & 255;
+                        int y = p >> 8;
+                        long addr = (x >> 1) << 9 | (y >> 2) << 3 | (x & 1) << 2 | (y & 3);
+                        putTpx3Word(bb, isa,
+                                0xBL << 60 | addr << 44 | (tpNumbers[dev] & 0x3ffL) << 20 | time);
+                    }
+                }
+                putTpx3Word(bb, isa, 0x71A0L << 48 | (long) dev << 16);
+                sendTpx3Packet(bb, isa);
+            }
+        } catch (IOException ex) {
+            System.out.println("IOX:" + ex);
+        }
+    }
+
+    private void putTpx3Word(ByteBuffer bb, InetSocketAddress isa, long word) throws IOException {
+        if (!bb.hasRemaining()) {
+            sendTpx3Packet(bb, isa);
+        }
+        bb.putLong(word);
+    }
+
+    private void sendTpx3Packet(ByteBuffer bb, InetSocketAddress isa) throws IOException {
+        regs[900]++;
+        bb.flip();
+        tpx3Out.send(bb, isa);
+        bb.clear();
     }
 
     public static void main(String[] args) throws IOException {

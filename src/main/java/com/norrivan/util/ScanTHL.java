@@ -80,16 +80,16 @@ public class ScanTHL {
 		int trigLen = 2;
 		int trigFreq = 100*1000;
 		sc.datadrivenReadout();
-		sc.setShutterTriggerConfig(trigMode, trigFreq, trigLen, nf, 0);
+		sc.setShutterTriggerConfig(trigMode, trigLen, trigFreq, nf, 0);
 		daq.flush();
 		// Four chips of 256*256 counters each.
 		short[] buf = new short[4*256*256];
 		for (int thl = 100; thl < 150; thl++) {
 			sc.setDac(0, TPX3_DAC.VTHRESH_FINE, thl);
-			sc.startAutoTrigger();
 			// Register 900 is read before and after the frames so the packet count of each
 			// threshold step can be printed.
 			int pkt0 = sc.getSpidrReg(900);
+			sc.startAutoTrigger();
 			for (int f = 0; f < nf; f++) {
 				daq.readMatrix(0,
 						offset -> new EventCountCollector(buf,offset),

@@ -81,7 +81,7 @@ public class ReceiverDumpTest {
 			pc.getValue().order(ByteOrder.LITTLE_ENDIAN).putLong(pixel).putLong(endOfCommand).putLong(endOfReadout);
 			tee.accept(pc);
 		}
-		String printed = SpidrToolsTest.run(() -> ParseDump.main(new String[0]));
+		String printed = ToolRuns.run(() -> ParseDump.main(new String[0]));
 		assertTrue(printed.startsWith(String.join(System.lineSeparator(),
 				"Chip 2 mode 0 length 24",
 				String.format("%016x: 1507   100    7  1234", pixel),
