@@ -10,7 +10,7 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.LongBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -47,19 +47,18 @@ public class Tpx3ToolsTest extends ToolRuns {
 		return text[0];
 	}
 
-	/** The 64-bit words of each chip's records in a recording. */
+	/** The 64-bit words of each chip's packets in a recording. */
 	private static List<List<Long>> wordsPerChip(Path file) throws Exception {
-		ByteBuffer bb = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
-		List<List<Long>> words = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
-				new ArrayList<>());
-		while (bb.hasRemaining()) {
-			bb.getInt();
-			int chip = bb.get();
-			bb.get();
-			int end = bb.position() + 2 + (bb.getShort() & 0xffff);
-			while (bb.position() < end) {
-				words.get(chip).add(bb.getLong());
+		List<List<Long>> words = new ArrayList<>();
+		for (List<ByteBuffer> packets : Records.packetsPerChip(file)) {
+			List<Long> chipWords = new ArrayList<>();
+			for (ByteBuffer packet : packets) {
+				LongBuffer lb = packet.asLongBuffer();
+				while (lb.hasRemaining()) {
+					chipWords.add(lb.get());
+				}
 			}
+			words.add(chipWords);
 		}
 		return words;
 	}
