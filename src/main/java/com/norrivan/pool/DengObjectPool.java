@@ -26,12 +26,13 @@ public class DengObjectPool<T extends Cleanable> implements ObjectPool<T> {
                 return factory.create();
             }
             // The slot is claimed first, then emptied; a null slot means a releaser has raised top
-            // but not yet stored, so the loop retries.
+            // but not yet stored, so the taker waits for that store.
             if (top.compareAndSet(n, n - 1)) {
-                T e = objects.getAndSet(n - 1, null);
-                if (e != null) {
-                    return e;
+                T e;
+                while ((e = objects.getAndSet(n - 1, null)) == null) {
+                    Thread.onSpinWait();
                 }
+                return e;
             }
         }
     }
@@ -46,7 +47,11 @@ public class DengObjectPool<T extends Cleanable> implements ObjectPool<T> {
                 e.clean();
                 return;
             }
-        } while (!top.compareAndSet(n, n + 1) || !objects.compareAndSet(n, null, e));
+        } while (!top.compareAndSet(n, n + 1));
+        // The slot may still hold an object that a taker has claimed but not yet emptied.
+        while (!objects.compareAndSet(n, null, e)) {
+            Thread.onSpinWait();
+        }
     }
     
     @Override

@@ -50,7 +50,7 @@ public class CMD {
 	public static final int SET_IPADDR_SRC = 0x113;
 	public static final int GET_IPADDR_DEST = 0x114;
 	public static final int SET_IPADDR_DEST = 0x115;
-	public static final int SET_DEVICEPORT = 0x116; // Set the server portnr
+	public static final int SET_DEVICEPORT = 0x118; // Set the server portnr
 	// for communication to
 	// index 'devnr'
 	public static final int GET_DEVICEPORT = 0x116;

@@ -61,6 +61,8 @@ public class Emulator {
     private int triggers;
     private int delay_ns;
     private volatile boolean running = false;
+    // The frame thread started last; an older one that still runs stops at its next frame.
+    private volatile Thread sender;
     private int frameCnt = 0;
     private int crw = 0;
     private boolean shutterRegs = false;
@@ -115,8 +117,8 @@ public class Emulator {
     }
 
     /**
-     * Accepts clients forever, one thread per connection; all threads share this emulator's state
-     * without locking.
+     * Accepts clients forever, one thread per connection; all threads share this emulator's state,
+     * and only starting and ending a frame thread take a lock.
      */
     private void run() throws IOException {
         while (true) {
@@ -305,9 +307,11 @@ public class Emulator {
             case 0x442:
                 // Starts a frame thread only if none is running, so a repeated start does not
                 // spawn a second sender.
-                if (!running) {
-                    running = true;
-                    sendFrames();
+                synchronized (this) {
+                    if (!running) {
+                        running = true;
+                        sendFrames();
+                    }
                 }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
@@ -318,7 +322,7 @@ public class Emulator {
             case 0x445:
             case 0x446:
             case 0x447:
-                readout = cmd1 - 0x445;
+                readout = cmd - 0x445;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case 0x549:
@@ -421,8 +425,8 @@ public class Emulator {
         final Thread th = new Thread(() -> {
             long nano0 = System.nanoTime();
             // Continues past the trigger count while crw is 1, and stops as soon as running is
-            // cleared by command 0x443.
-            for (int rep = 0; running && (rep < triggers || crw == 1); rep++) {
+            // cleared by command 0x443 or a newer frame thread has started.
+            for (int rep = 0; running && sender == Thread.currentThread() && (rep < triggers || crw == 1); rep++) {
                 try {
                     ++frameCnt;
                     if (tpx3) {
@@ -458,8 +462,13 @@ public class Emulator {
                 }
             }
             System.out.println("done ");
-            running = false;
+            synchronized (this) {
+                if (sender == Thread.currentThread()) {
+                    running = false;
+                }
+            }
         });
+        sender = th;
         th.start();
     }
 

@@ -49,6 +49,10 @@ public class FrameDumper implements AutoCloseable, Consumer<PacketContainer> {
                 try {
                     final PacketContainer e = lbq.poll();
                     if (e == null) {
+                        // Once closed, the writer ends when the queue is empty.
+                        if (closed) {
+                            break;
+                        }
                         // When the queue is empty, the writer sleeps about 20 microseconds instead
                         // of blocking.
                         Thread.sleep(0, 20000);
@@ -101,7 +105,7 @@ public class FrameDumper implements AutoCloseable, Consumer<PacketContainer> {
 
     @Override
     public void close() {
-        // Only sets the flag; the writer loop ends only when aborted is set.
+        // Only sets the flag; the writer writes what is queued, then closes the file and ends.
         closed = true;
     }
 

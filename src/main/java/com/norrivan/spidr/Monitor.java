@@ -25,8 +25,6 @@ public class Monitor implements Runnable {
 	public void run() {
 		try {
 			while(cont) {
-				// Taken before the readings so that the sleep below subtracts the time they took.
-				final long millis = System.currentTimeMillis();
 				try {
 					logger.info("A "+SpidrController.vdd2str(sc.getAvddNow())+
 							" D "+SpidrController.vdd2str(sc.getVddNow()));
@@ -34,6 +32,8 @@ public class Monitor implements Runnable {
 					// A failed read is logged and the loop goes on; only an interrupt ends it.
 					logger.warn("IO exception ",ex);
 				}
+				// Taken after the readings so that the sleep below ends at the next full second.
+				final long millis = System.currentTimeMillis();
 				// sleep until the start of the next full second
 				Thread.sleep(1000-millis%1000);
 			}

@@ -380,7 +380,7 @@ public class SpidrController implements Controller {
     }
 
     public void setDevicePort(int dev_nr, int port_nr) throws IOException {
-        io.requestSetInt(0x0116, dev_nr, port_nr);
+        io.requestSetInt(0x0118, dev_nr, port_nr);
     }
 
     @Override

@@ -102,8 +102,9 @@ public class TcpIO {
         reply.clear();
 
         // A single read is taken as the whole reply; a reply split across TCP segments arrives
-        // short and is only logged.
-        int len = socketChannel.read(reply);
+        // short and is only logged. The read goes through the socket's stream, where the 400 ms
+        // timeout applies.
+        int len = socketChannel.socket().getInputStream().read(reply.array(), 0, reply.capacity());
         assert len >= 0;
         if (exp_reply_len > 0 && len != exp_reply_len) {
             logger.error(String.format("On %8x received %d instead of %d", cmd, len, exp_reply_len));

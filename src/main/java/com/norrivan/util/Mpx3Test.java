@@ -59,6 +59,8 @@ public class Mpx3Test
 	// One readMatrix call per trigger, each with a 200 ms deadline.
 	for (int t=0; t < nr_of_triggers; ++t)
 	    daqs.readMatrix(0, (int off) -> new MPX3PixelCollector(buf, off, false), System.currentTimeMillis() + 200);
+	daqs.stopRecording();
 	daqs.stop();
+	fos.close();
     }
 }

@@ -37,7 +37,7 @@ public class ScanTHL {
 				Arrays.fill(conf, (byte)0);
 				sc.setPixelConfig(dev_nr, conf);
 				sc.setGenConfig(dev_nr, 44);
-				byte[] pixConf = sc.getPixelConfig(0);
+				byte[] pixConf = sc.getPixelConfig(dev_nr);
 				Ctpr ctpr = new Ctpr();
 				// Enable the test pulse on every 6th column and every 4th row
 				for (int col = 0; col < 256; col += 6) {
@@ -50,7 +50,7 @@ public class ScanTHL {
 					// CTPR bit.
 					ctpr.setCtprBit(col, 1);
 				}
-				sc.setPixelConfig(0, pixConf);
+				sc.setPixelConfig(dev_nr, pixConf);
 				sc.setCtpr(dev_nr, ctpr);
 				sc.setDac(dev_nr, TPX3_DAC.VTP_COARSE, 640);
 				sc.setDac(dev_nr, TPX3_DAC.VTP_FINE, 4);

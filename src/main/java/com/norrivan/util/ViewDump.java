@@ -53,6 +53,7 @@ public class ViewDump {
 			}
 			bb.clear();
 		}
+		raf.close();
 	}
 
 	private static class PixelCollectorImpl implements PixelCollector {

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.management.BufferPoolMXBean;
 import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,38 @@ public class PacketContainerTest {
 		pool.release(b);
 		assertEquals(before - SIZE, direct());
 		assertSame(a, pool.take());
+	}
+
+	@Test
+	public void dengPoolKeepsEveryObjectUnderConcurrentUse() throws Exception {
+		AtomicInteger made = new AtomicInteger();
+		ObjectPool<Cleanable> pool = new DengObjectPool<>(() -> {
+			made.incrementAndGet();
+			return new Cleanable() {
+				public void clean() {
+				}
+			};
+		}, 64);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < 200_000; n++) {
+					pool.release(pool.take());
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		// Every object made is back in the pool and comes out again without a new one being made.
+		int n = made.get();
+		Set<Cleanable> taken = Collections.newSetFromMap(new IdentityHashMap<>());
+		for (int i = 0; i < n; i++) {
+			taken.add(pool.take());
+		}
+		assertEquals(n, made.get());
+		assertEquals(n, taken.size());
 	}
 
 	@Test

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norrivan.medipix.DAC;
 import com.norrivan.spidr.mpx3.MPX3RX_DAC;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +52,38 @@ public class SpidrControllerTest {
 		}
 		sc.setPixelConfig(2, conf);
 		assertArrayEquals(conf, sc.getPixelConfig(2));
+	}
+
+	/** The packets that reach chip 0's port until none comes for 300 ms. */
+	private static int packets(DatagramSocket chip0) throws IOException {
+		byte[] b = new byte[9000];
+		int n = 0;
+		try {
+			for (;; n++) {
+				chip0.receive(new DatagramPacket(b, b.length));
+			}
+		} catch (SocketTimeoutException e) {
+			return n;
+		}
+	}
+
+	@Test
+	public void aQuickRestartOfTheTriggerRunsOneSender() throws Exception {
+		SpidrController sc = SpidrController.forNet(0);
+		try (DatagramSocket chip0 = new DatagramSocket(8192, InetAddress.getLoopbackAddress())) {
+			chip0.setSoTimeout(300);
+			sc.stopAutoTrigger();
+			packets(chip0);
+			sc.setShutterTriggerConfig(4, 1000, 50, 10, 0);
+			sc.startAutoTrigger();
+			int tenFrames = packets(chip0);
+			sc.startAutoTrigger();
+			sc.stopAutoTrigger();
+			sc.startAutoTrigger();
+			// The stopped run sends its first frame only, then the new one sends ten.
+			int restarted = packets(chip0);
+			assertTrue(restarted <= tenFrames + tenFrames / 10, restarted + " packets after " + tenFrames);
+		}
 	}
 
 	@Test

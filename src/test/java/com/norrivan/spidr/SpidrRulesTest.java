@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norrivan.Controller;
 import com.norrivan.medipix.ChipSet;
 import com.norrivan.medipix.DevInfo;
+import com.norrivan.pool.ArrayObjectPool;
 import com.norrivan.pool.DengObjectPool;
 import com.norrivan.pool.DummyObjectPool;
+import com.norrivan.pool.PacketContainer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +67,29 @@ public class SpidrRulesTest {
 		assertEquals(BitSet.valueOf(new long[]{0b1010}), cs.getChipNrs(-1));
 		assertEquals(BitSet.valueOf(new long[]{0b1000}), cs.getChipNrs(1));
 		assertEquals(BitSet.valueOf(new long[]{0b10}), cs.logicalNrs(BitSet.valueOf(new long[]{0b1001})));
+	}
+
+	/** Whether a frame dumper's writer thread runs. */
+	private static boolean dumperWrites() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(e -> e.getClassName().endsWith("FrameDumper$Queue2File"));
+	}
+
+	@Test
+	public void frameDumperWritesWhatIsQueuedThenEndsOnClose() throws Exception {
+		Path file = Files.createTempFile("frames", ".dump");
+		ArrayObjectPool<PacketContainer> pool = new ArrayObjectPool<>(() -> new PacketContainer(16), 4);
+		FrameDumper dumper = new FrameDumper(file.toString(), pool);
+		PacketContainer p = pool.take();
+		p.getValue().putLong(42);
+		dumper.accept(p);
+		dumper.close();
+		for (int i = 0; i < 100 && dumperWrites(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(dumperWrites());
+		assertEquals(8, Files.size(file));
+		Files.delete(file);
 	}
 
 	@Test

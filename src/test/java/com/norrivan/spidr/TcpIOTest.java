@@ -2,12 +2,15 @@ package com.norrivan.spidr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +49,16 @@ public class TcpIOTest {
 			TcpIO io = new TcpIO((byte) 127, (byte) 0, (byte) 0, (byte) 1, server.getLocalPort());
 			SpidrException e = assertThrows(SpidrException.class, () -> io.requestGetInt(0x901));
 			assertEquals(ERR.ILLEGAL_PAR, e.getErr());
+		}
+	}
+
+	@Test
+	public void aMissingReplyTimesOut() throws Exception {
+		// The connection is queued but never accepted, so no reply comes.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TcpIO io = new TcpIO((byte) 127, (byte) 0, (byte) 0, (byte) 1, server.getLocalPort());
+			assertTimeoutPreemptively(Duration.ofSeconds(5),
+					() -> assertThrows(SocketTimeoutException.class, () -> io.requestGetInt(0x901)));
 		}
 	}
 }

@@ -66,12 +66,12 @@ public class Tpx3ToolsTest extends ToolRuns {
 	@Test
 	public void scanTHLShowsPulsedPatternOfChip0() throws Exception {
 		String printed = run(() -> ScanTHL.main(new String[0]));
-		// Both frames of each step: chip 0's 2752 pulsed pixels and its end-of-readout fill three
-		// packets, the other chips send an end-of-readout each.
+		// Both frames of each step: each chip's 2752 pulsed pixels and its end-of-readout fill three
+		// packets.
 		Matcher m = Pattern.compile("(-?\\d+) packets sent").matcher(printed);
 		int steps = 0;
 		while (m.find()) {
-			assertEquals("12 packets sent", m.group());
+			assertEquals("24 packets sent", m.group());
 			steps++;
 		}
 		assertEquals(50, steps);

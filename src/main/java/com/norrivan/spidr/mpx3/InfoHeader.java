@@ -66,7 +66,7 @@ public class InfoHeader {
 
         // The low 32 bits arrive bit-reversed; they are reversed back and joined with the high 16
         // bits from mid().
-        omr = new OMR(((long) omrHigh) << 32 | Integer.reverse(omrLowRev));
+        omr = new OMR(((long) omrHigh) << 32 | (Integer.reverse(omrLowRev) & 0xffffffffL));
 
         switch (omr.getCountL()) {
             case 0:

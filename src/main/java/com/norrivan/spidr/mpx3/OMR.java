@@ -120,7 +120,7 @@ public class OMR {
     }
 
     public int getFuseSel(){
-        return bits( 23, 0x3f);
+        return bits( 23, 0x1f);
     }
 
     public int getFusePulseWidth(){

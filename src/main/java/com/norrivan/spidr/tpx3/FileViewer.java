@@ -36,6 +36,7 @@ public class FileViewer {
 			}
 			bb.clear();
 		}
+		raf.close();
 		fv.view();
 	}
 
