@@ -119,11 +119,11 @@ public class HwInfo {
             return (4095 * v / scale);   
     }        
     
-    private void set(HW_ITEM k, Object v) {
+    private boolean set(HW_ITEM k, Object v) {
         try {
             // Writing a value equal to the cached one makes no hardware access.
             if (Objects.equals(data[k.ordinal()], v)) {
-                return;
+                return true;
             }
 		switch(k) {  
                     case TESTPULSELO: 
@@ -174,9 +174,11 @@ public class HwInfo {
                 // Reached only if the hardware write did not throw, so on failure the cache keeps
                 // its old value.
                 data[k.ordinal()] = v;
+                return true;
 	
         } catch (IOException ex) {
             logger.error("Error setting " + k, ex);
+            return false;
         }
     }    
     
@@ -187,8 +189,7 @@ public class HwInfo {
     public boolean set(int index, Object v) {
         HW_ITEM k = HW_ITEM.values()[index];
         if (((k.getFlags() & HW_ITEM.WRITE) != 0) && k.getType().accepts(v)) {
-            set(k, v);
-            return true;
+            return set(k, v);
         } else {
             logger.error("Cannot change "+k.getName());
             return false;            

@@ -144,11 +144,11 @@ public class HwInfo {
         }
     }
 
-    private void set(HW_ITEM k, Object v) {
+    private boolean set(HW_ITEM k, Object v) {
         try {
             // An unchanged value does no hardware write.
             if (Objects.equals(data[k.ordinal()], v)) {
-                return;
+                return true;
             }
             switch (k) {
                 case LOGLEVEL: {
@@ -193,18 +193,19 @@ public class HwInfo {
                 }
             }
             data[k.ordinal()] = v;
+            return true;
         } catch (IOException ex) {
             logger.error("Error setting " + k, ex);
+            return false;
         }
     }
 
     public boolean set(int index, Object v) {
         HW_ITEM k = HW_ITEM.values()[index];
         // Only items with flag bit 2 and a value the item's type accepts can be written. Returns
-        // false otherwise, and true even when the controller call then fails.
+        // false otherwise, and when the controller call then fails.
         if ((k.getFlags() & 2) != 0 && k.getType().accepts(v)) {
-            set(k, v);
-            return true;
+            return set(k, v);
         }
         logger.error("Cannot change " + k.getName());
         return false;

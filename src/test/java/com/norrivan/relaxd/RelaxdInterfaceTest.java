@@ -3,13 +3,28 @@ package com.norrivan.relaxd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norrivan.AcqParams;
 import com.norrivan.medipix.DAC;
 import com.norrivan.medipix.HW_ITEM;
 import com.norrivan.medipix.HwInfo;
+import com.norrivan.pool.ArrayObjectPool;
+import com.norrivan.pool.PacketContainer;
+import com.norrivan.relaxd.lowlevel.RxdException;
+import com.norrivan.relaxd.lowlevel.RxdSocket;
+import com.norrivan.relaxd.lowlevel.UdpReceiver;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.BitSet;
 
@@ -167,5 +182,73 @@ public class RelaxdInterfaceTest {
 			b = b << 1 | (cfg[x] >> 13 & 1);
 		}
 		assertEquals((byte) b, raw[0]);
+	}
+
+	/** A board on the command port that has not answered yet. */
+	private static DatagramChannel silentBoard() throws IOException {
+		return DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), RelaxdBoard.PORT));
+	}
+
+	/**
+	 * A board on the command port whose registers read 1, that takes writes and readout commands
+	 * without a reply and refuses the rest; it goes away after the first register read that
+	 * follows a software trigger.
+	 */
+	private static DatagramChannel refusingBoard() throws IOException {
+		DatagramChannel ch = silentBoard();
+		Thread t = new Thread(() -> {
+			ByteBuffer in = ByteBuffer.allocate(2048);
+			boolean triggered = false;
+			try {
+				while (true) {
+					in.clear();
+					SocketAddress from = ch.receive(in);
+					int type = in.getInt(0);
+					if (type == 0xCA110001) {
+						triggered |= in.getInt(12) == 0x0C && (in.getInt(8) & 1 << 8) != 0;
+					} else if (type != 0xCA110004) {
+						int replyType = type == 0xCA110000 ? type : 0xDECEA5ED;
+						ch.send(ByteBuffer.allocate(12).putInt(replyType).putInt(4).putInt(1).flip(), from);
+						if (triggered) {
+							ch.close();
+						}
+					}
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ch;
+	}
+
+	@Test
+	public void silentRefusingOrVanishingBoardEndsEachCall() throws Exception {
+		open(4);
+		RxdSocket io = RxdSocket.create(0, 0);
+		io.selectChipAll();
+		io.selectChip(2);
+		assertEquals(0x4000, io.readConfigReg() & 0x7000);
+		board.close();
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			try (DatagramChannel silent = silentBoard()) {
+				assertThrows(SocketTimeoutException.class, io::readConfigReg);
+			}
+			try (DatagramChannel refusing = refusingBoard()) {
+				assertThrows(RxdException.class, () -> io.readFirmware(0, ByteBuffer.allocate(256)));
+				assertThrows(RxdException.class, () -> io.writeFirmware(0, ByteBuffer.allocate(256)));
+				// A hardware timer whose end the status never shows: stop ends the wait.
+				UdpReceiver worker = new UdpReceiver(io, new ArrayObjectPool<>(() -> new PacketContainer(1000), 4));
+				new Thread(worker).start();
+				worker.trigger(0, 1 << 9, 0.003, BitSet.valueOf(new long[]{15}));
+				Thread.sleep(50);
+				worker.stop();
+
+				rxd.setAcqPars(pars(ShutterMode.ACQSTART_SWTRIGSTOP.mask, 1));
+				rxd.startAcquisition();
+				assertThrows(IOException.class, () -> rxd.readMatrix(new short[4 * 65536], 0));
+			}
+		});
 	}
 }

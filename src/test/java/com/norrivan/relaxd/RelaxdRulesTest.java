@@ -41,6 +41,14 @@ public class RelaxdRulesTest {
 			assertEquals(row == 10 || row == 11 ? 0 : 0x3fff, one[i], "pixel " + i);
 		}
 
+		// A first block past the last one is dropped.
+		short[] two = new short[2 * 65536];
+		seq = new SeqRowAssembler(two, 0, 65536);
+		byte[] ones = new byte[902];
+		Arrays.fill(ones, (byte) -1);
+		seq.processBlock(ByteBuffer.wrap(ones).putShort(0, (short) 128));
+		assertEquals(0, two[65536]);
+
 		short[] four = new short[4 * 65536];
 		ParRowAssembler par = new ParRowAssembler(four, 0, four.length);
 		feed(par, 512, 15);

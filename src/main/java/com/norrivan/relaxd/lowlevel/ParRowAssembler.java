@@ -72,7 +72,8 @@ public class ParRowAssembler implements RowAssembler {
         if (dseq > 0) {
             missing += dseq;
             expected -= dseq;
-            if (expected < 0) {
+            // This block needs one more, so nothing may be left for it to fit.
+            if (expected <= 0) {
                 logger.error("Found block " + eseq + " instead of " + seq);
                 return;
             }

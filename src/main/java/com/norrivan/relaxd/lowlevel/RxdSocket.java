@@ -1,6 +1,7 @@
 package com.norrivan.relaxd.lowlevel;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -170,8 +171,10 @@ public class RxdSocket {
 				return null;
 			rwBuffer.clear();
 			// A blocking read returns whatever single datagram arrives; the reply type is checked
-			// by callers.
-			channel.read(rwBuffer);
+			// by callers. It goes through the socket, where the 200 ms timeout applies.
+			DatagramPacket reply = new DatagramPacket(rwBuffer.array(), rwBuffer.capacity());
+			socket.receive(reply);
+			rwBuffer.position(reply.getLength());
 			
 			rwBuffer.flip();
 			return rwBuffer;
@@ -253,10 +256,10 @@ public class RxdSocket {
 				rb.getShort();
 				buf.put(rb);
 			} else {
-				logger.error("Unexpected length " + replyLength);
+				throw new RxdException(msg.type, replyType, replyLength);
 			}
 		} else {
-			logger.error("Unexpected reply type " + replyType);
+			throw new RxdException(msg.type, replyType, 0);
 		}
 	}
 
@@ -279,10 +282,10 @@ public class RxdSocket {
 			if (replyLength == 258) {
 				rb.getShort();
 			} else {
-				logger.error("Unexpected length " + replyLength);
+				throw new RxdException(msg.type, replyType, replyLength);
 			}
 		} else {
-			logger.error("Unexpected reply type " + replyType);
+			throw new RxdException(msg.type, replyType, 0);
 		}
 	}
 
@@ -391,7 +394,7 @@ public class RxdSocket {
 	}
 
 	private void setChipSelMask(int mask) throws RxdException, IOException {
-		final int maskr = 0x7 << REG_CONFIG_CHIPSEL__BIT;
+		final int maskr = REG_CONFIG_CHIPSEL_MASK;
 		// Clears all three select bits (0x7000) before setting the new mask, so the all-select bit
 		// is dropped too.
 		modifyConfigReg((reg) -> reg & ~maskr | mask);

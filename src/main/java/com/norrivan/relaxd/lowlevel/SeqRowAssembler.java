@@ -54,9 +54,10 @@ public class SeqRowAssembler implements RowAssembler {
 
 		if (dseq > 0) {
 			missing += dseq;
-			// Gaps count toward the 128; a skipped block leaves its two rows unwritten.
+			// Gaps count toward the 128; a skipped block leaves its two rows unwritten. This block
+			// needs one more, so nothing may be left for it to fit.
 			expected -= dseq;
-			if (expected < 0) {
+			if (expected <= 0) {
 				logger.error("Found block " + eseq + " instead of " + seq);
 				return;
 			}

@@ -261,8 +261,8 @@ public class UdpReceiver implements Runnable {
 
 	private void receiveFrame(int chipNr) throws IOException {
 		io.sendReadoutCmd(chipNr);
+		PacketContainer pc = bufferPool.take();
 		try {
-			PacketContainer pc = bufferPool.take();
 			long t0 = 0;
 			while (true) {
 				ByteBuffer bb = pc.getValue();
@@ -270,8 +270,10 @@ public class UdpReceiver implements Runnable {
 				InetSocketAddress sa = (InetSocketAddress) io.receive(bb);
 				// Timed out
 				if (sa == null) {
-					if (stop)
+					if (stop) {
+						bufferPool.release(pc);
 						break;
+					}
 					// t0 stays 0 until the first packet arrives, so before any data the nanoTime
 					// difference is huge and the first timeout throws.
 					if (System.nanoTime() - t0 > 100_000_000)
@@ -300,6 +302,12 @@ public class UdpReceiver implements Runnable {
 			}
 		} catch (IOException iox) {
 			logger.info("IOX", iox);
+			// The reader learns of the lost frame from an error reply in place of the closing
+			// ACK.
+			ByteBuffer bb = pc.getValue();
+			bb.clear();
+			bb.putInt(0xDECEA5ED).putInt(4).putInt(0).flip();
+			cons.accept(pc);
 		}
 	}
 
@@ -358,11 +366,14 @@ public class UdpReceiver implements Runnable {
 	}
 
 	/**
-	 * Wakes the worker if it is waiting in IDLE so it can see the stop flag.
+	 * Wakes the worker if it is waiting in IDLE so it can see the stop flag. The flag is set before
+	 * the monitor is taken, since the worker holds it while it polls.
 	 */
-	public synchronized void stop() {
+	public void stop() {
 		stop = true;
-		notify();
+		synchronized (this) {
+			notify();
+		}
 	}
 
 	public boolean isBusy() {
