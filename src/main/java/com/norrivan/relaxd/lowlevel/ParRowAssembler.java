@@ -72,7 +72,7 @@ public class ParRowAssembler implements RowAssembler {
         if (dseq > 0) {
             missing += dseq;
             expected -= dseq;
-            // This block needs one more, so nothing may be left for it to fit.
+            // This block takes one of those left, so with none left it lies past the last.
             if (expected <= 0) {
                 logger.error("Found block " + eseq + " instead of " + seq);
                 return;

@@ -55,7 +55,7 @@ public class SeqRowAssembler implements RowAssembler {
 		if (dseq > 0) {
 			missing += dseq;
 			// Gaps count toward the 128; a skipped block leaves its two rows unwritten. This block
-			// needs one more, so nothing may be left for it to fit.
+			// takes one of those left, so with none left it lies past the last.
 			expected -= dseq;
 			if (expected <= 0) {
 				logger.error("Found block " + eseq + " instead of " + seq);
