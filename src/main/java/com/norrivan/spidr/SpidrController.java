@@ -37,7 +37,6 @@ public class SpidrController implements Controller {
 
     private static final int CMD_PORT = 50000;
     private final TcpIO io;
-    private static final int dev_nr_placeholder = 0;
     final boolean hasMpx3;
 
     private final int deviceCount;
@@ -202,12 +201,12 @@ public class SpidrController implements Controller {
     //-----------------------------------------------------------------------------
     @Override
     public int getSoftwVersion() throws IOException {
-        return io.requestGetInt(0x0901);
+        return io.requestGetInt(CMD.GET_SOFTWVERSION);
     }
 
     @Override
     public int getFirmwVersion() throws IOException {
-        return io.requestGetInt(0x0902);
+        return io.requestGetInt(CMD.GET_FIRMWVERSION);
     }
 
     @Override
@@ -248,7 +247,7 @@ public class SpidrController implements Controller {
     public int getMaxPacketSize() throws IOException {
         // The board reports only the payload size; 54 header bytes are added here and removed
         // again by the setter.
-        return 54 + io.requestGetInt(0x0905);
+        return 54 + io.requestGetInt(CMD.GET_UDPPACKET_SZ);
     }
 
     public void setMaxPacketSize(int size) throws IOException {
@@ -258,7 +257,7 @@ public class SpidrController implements Controller {
         } else {
             size -= 54; // Communicate only the data size
         }
-        io.requestSetInt(0x0906, size);
+        io.requestSetInt(CMD.SET_UDPPACKET_SZ, size);
     }
 
     //-----------------------------------------------------------------------------
@@ -277,15 +276,15 @@ public class SpidrController implements Controller {
                 stat = 0x00000000;
             }
         }
-        return io.requestGetInt(0x0907, 0, stat);
+        return io.requestGetInt(CMD.RESET_MODULE, 0, stat);
     }
 
     public void setBusy() throws IOException {
-        io.requestSetInt(0x0908, 0);
+        io.requestSetInt(CMD.SET_BUSY, 0);
     }
 
     public void clearBusy() throws IOException {
-        io.requestSetInt(0x0909, 0);
+        io.requestSetInt(CMD.CLEAR_BUSY, 0);
     }
 
     public int getLogLevel() throws IOException {
@@ -293,16 +292,16 @@ public class SpidrController implements Controller {
     }
 
     public void setLogLevel(int level) throws IOException {
-        io.requestSetInt(0x090A, level);
+        io.requestSetInt(CMD.SET_LOGLEVEL, level);
         logLevel = level;
     }
 
     public void displayInfo() throws IOException {
-        io.requestSetInt(0x090B, 0);
+        io.requestSetInt(CMD.DISPLAY_INFO, 0);
     }
 
     public final int getDeviceCount() throws IOException {
-        return io.requestGetInt(0x090D);
+        return io.requestGetInt(CMD.GET_DEVICECOUNT);
     }
 
     public int getChipCount() throws IOException {
@@ -326,30 +325,30 @@ public class SpidrController implements Controller {
     }
 
     public final int getChipboardId() throws IOException {
-        return io.requestGetInt(0x090F);
+        return io.requestGetInt(CMD.GET_CHIPBOARDID);
     }
 
     public void setChipboardId(int id) throws IOException {
-        io.requestSetInt(0x785, id);
+        io.requestSetInt(CMD.SET_CHIPBOARDID, id);
     }
 
     // Commands for manipulating the MAC and IP addresses of the SPIDR board.
     // You have to know what you are doing...
 //-----------------------------------------------------------------------------
     public int getIpAddrSrc(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0112, dev_nr);
+        return io.requestGetInt(CMD.GET_IPADDR_SRC, dev_nr);
     }
 
     public void setIpAddrSrc(int dev_nr, int ipaddr) throws IOException {
-        io.requestSetInt(0x0113, dev_nr, ipaddr);
+        io.requestSetInt(CMD.SET_IPADDR_SRC, dev_nr, ipaddr);
     }
 
     public int getIpAddrDest(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0114, dev_nr);
+        return io.requestGetInt(CMD.GET_IPADDR_DEST, dev_nr);
     }
 
     public void setIpAddrDest(int dev_nr, int ipaddr) throws IOException {
-        io.requestSetInt(0x0115, dev_nr, ipaddr);
+        io.requestSetInt(CMD.SET_IPADDR_DEST, dev_nr, ipaddr);
     }
 
     private static long cat(int hi, int lo) {
@@ -376,45 +375,45 @@ public class SpidrController implements Controller {
     }
 
     public int getDevicePort(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0116, dev_nr);
+        return io.requestGetInt(CMD.GET_DEVICEPORT, dev_nr);
     }
 
     public void setDevicePort(int dev_nr, int port_nr) throws IOException {
-        io.requestSetInt(0x0118, dev_nr, port_nr);
+        io.requestSetInt(CMD.SET_DEVICEPORT, dev_nr, port_nr);
     }
 
     @Override
     public int getServerPort(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0117, dev_nr);
+        return io.requestGetInt(CMD.GET_SERVERPORT, dev_nr);
     }
 
     public void setServerPort(int dev_nr, int port_nr) throws IOException {
-        io.requestSetInt(0x0119, dev_nr, port_nr);
+        io.requestSetInt(CMD.SET_SERVERPORT, dev_nr, port_nr);
     }
 
     public void reinitMacAddr() throws IOException {
-        io.requestSetInt(0x0787, 0);
+        io.requestSetInt(CMD.REINIT_MACADDR, 0);
     }
 
     public int getHeaderFilter(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0905, dev_nr);
+        return io.requestGetInt(CMD.GET_HEADERFILTER, dev_nr);
     }
 
     public void setHeaderFilter(int dev_nr, int masks) throws IOException {
-        io.requestSetInt(0x0906, dev_nr, masks);
+        io.requestSetInt(CMD.SET_HEADERFILTER, dev_nr, masks);
     }
 
     //-----------------------------------------------------------------------------
     public void resetDevice(int dev_nr) throws IOException {
-        io.requestSetInt(0x0124, dev_nr, 0);
+        io.requestSetInt(CMD.RESET_DEVICE, dev_nr, 0);
     }
 
     public void resetDevices() throws IOException {
-        io.requestSetInt(0x0125, 0, 0);
+        io.requestSetInt(CMD.RESET_DEVICES, 0, 0);
     }
 
     public void setReady() throws IOException {
-        io.requestSetInt(0x0126, 0, 0);
+        io.requestSetInt(CMD.SET_READY, 0, 0);
     }
 
     /**
@@ -422,7 +421,7 @@ public class SpidrController implements Controller {
      * Entries still at unknownDacValue are skipped, which keeps defaults that were never set.
      */
     public void reinitDevices() throws IOException {
-        io.requestSetInt(0x0127, 0);
+        io.requestSetInt(CMD.REINIT_DEVICES, 0);
         // Restore the DACs that were set before
         for (int i = 0; i < deviceCount; i++) {
             int[] currentDacsI = currentDacs[i];
@@ -460,7 +459,7 @@ public class SpidrController implements Controller {
             return null;
         }
         if (deviceIds == null) {
-            deviceIds = io.requestGetInts(0x0111, 0, deviceCount, 0);
+            deviceIds = io.requestGetInts(CMD.GET_DEVICEIDS, 0, deviceCount, 0);
             for (int i = 0; i < deviceIds.length; i++) {
                 // The board reports MAX_VALUE for an unavailable ID, and this is stored as 0 so
                 // callers can test for 0.
@@ -475,7 +474,7 @@ public class SpidrController implements Controller {
     public int getDeviceType(int dev_nr) throws IOException {
         int result;
         try {
-            result = io.requestGetInt(0x0903, dev_nr);
+            result = io.requestGetInt(CMD.GET_DEVICETYPE, dev_nr);
         } catch (SpidrException sex) {
             if (sex.getErr() == ERR.UNKNOWN_CMD) {
                 logger.warn("No device type");
@@ -488,15 +487,15 @@ public class SpidrController implements Controller {
     }
 
     public void setSenseDac(int dev_nr, int dac_code) throws IOException {
-        io.requestSetInt(0x0338, dev_nr, dac_code);
+        io.requestSetInt(CMD.SET_SENSEDAC, dev_nr, dac_code);
     }
 
     public void setExtDac(int dev_nr, int dac_code, int dac_val) throws IOException {
-        io.requestSetInt(0x033A, dev_nr, ((dac_code & 0xffff) << 16) | (dac_val & 0xffff));
+        io.requestSetInt(CMD.SET_EXTDAC, dev_nr, ((dac_code & 0xffff) << 16) | (dac_val & 0xffff));
     }
 
     public int getDac(int dev_nr, int dac_code) throws IOException {
-        int dac_data = io.requestGetInt(0x011a, dev_nr, dac_code);
+        int dac_data = io.requestGetInt(CMD.GET_DAC, dev_nr, dac_code);
         // The reply carries the DAC code in its upper 16 bits. A mismatch means the reply belongs
         // to a different request, so its value is rejected.
         if ((dac_data >> 16) != dac_code) {
@@ -530,7 +529,7 @@ public class SpidrController implements Controller {
         int tries = 3;
         while (tries-- > 0) {
             try {
-                io.requestSetInt(0x011b, dev_nr, ((dac_code & 0xffff) << 16) | (dac_val & 0xffff));
+                io.requestSetInt(CMD.SET_DAC, dev_nr, ((dac_code & 0xffff) << 16) | (dac_val & 0xffff));
                 // The cache is updated only after the board accepts the write, so a write that
                 // fails all three tries leaves the old value and is retried on the next call.
                 currentDacs[dev_nr][dac_code] = dac_val;
@@ -549,35 +548,35 @@ public class SpidrController implements Controller {
     }
 
     public void setDacs(int dev_nr, int[] dac_val) throws IOException {
-        io.requestSetInts(0x011c, dev_nr, dac_val);
+        io.requestSetInts(CMD.SET_DACS, dev_nr, dac_val);
     }
 
     public void setDacsDflt(int dev_nr) throws IOException {
-        io.requestSetInt(0x011f, dev_nr, 0);
+        io.requestSetInt(CMD.SET_DACS_DFLT, dev_nr, 0);
     }
 
     public int getGenConfig(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0334, dev_nr);
+        return io.requestGetInt(CMD.GET_GENCONFIG, dev_nr);
     }
 
     public void setGenConfig(int dev_nr, int config) throws IOException {
-        io.requestSetInt(0x0335, dev_nr, config);
+        io.requestSetInt(CMD.SET_GENCONFIG, dev_nr, config);
     }
 
     public int getPllConfig(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0336, dev_nr);
+        return io.requestGetInt(CMD.GET_PLLCONFIG, dev_nr);
     }
 
     public void setPllConfig(int dev_nr, int config) throws IOException {
-        io.requestSetInt(0x0337, dev_nr, config);
+        io.requestSetInt(CMD.SET_PLLCONFIG, dev_nr, config);
     }
 
     public int getOutBlockConfig(int dev_nr) throws IOException {
-        return io.requestGetInt(0x033C, dev_nr);
+        return io.requestGetInt(CMD.GET_OUTBLOCKCONFIG, dev_nr);
     }
 
     public void setOutBlockConfig(int dev_nr, int config) throws IOException {
-        io.requestSetInt(0x033D, dev_nr, config);
+        io.requestSetInt(CMD.SET_OUTBLOCKCONFIG, dev_nr, config);
     }
 
     @Deprecated
@@ -586,7 +585,7 @@ public class SpidrController implements Controller {
         while (tries > 0) {
             try {
                 tries--;
-                io.requestSetInt(0x0562, dev_nr, mask);
+                io.requestSetInt(CMD.SET_OUTPUTMASK, dev_nr, mask);
                 return;
             } catch (SpidrException sex) {
                 logger.warn("setOutputMask retry " + mask);
@@ -651,7 +650,7 @@ public class SpidrController implements Controller {
                 // Just try a few times... Hopefully that will get through.
                 try {
                     ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bufflen);
-                    io.requestSetIntAndBytes(0x22a, dev_nr, x, bb);
+                    io.requestSetIntAndBytes(CMD.SET_PIXCONF, dev_nr, x, bb);
                     break;
                 } catch (SpidrException sex) {
                     logger.warn("setPixelConfig error", sex);
@@ -688,7 +687,7 @@ public class SpidrController implements Controller {
                     try {
                         // The reply carries a 4-byte header followed by 256 pixel bytes for column
                         // x; the extra length is headroom for the framing.
-                        ByteBuffer bb = io.request(0x22d, dev_nr, 256 + 16 + 4, x);
+                        ByteBuffer bb = io.request(CMD.GET_PIXCONF, dev_nr, 256 + 16 + 4, x);
                         bb.getInt();
                         // Pixels of one column are scattered into the row-major result, one step
                         // of 256 per row.
@@ -722,7 +721,7 @@ public class SpidrController implements Controller {
         int tries = 5;
         while (tries-- > 0) {
             try {
-                io.requestSetInt(0x22e, dev_nr, 0);
+                io.requestSetInt(CMD.RESET_PIXELS, dev_nr, 0);
                 break;
             } catch (SpidrException sex) {
                 logger.warn("SpidrException ", sex);
@@ -744,11 +743,11 @@ public class SpidrController implements Controller {
         // 256 pixels at 12 bits each is 384 bytes per row.
         final ByteBuffer bb = ByteBuffer.allocate(256 * 12 / 8);
         for (int counter = 0; counter < 2; counter++) {
-            // counter 0 sends bits 0..11 with command 0x22a, and counter 1 sends bits 12..23 with
-            // 0x22b.
+            // counter 0 sends bits 0..11 with PIXCONF_MPX3_0, and counter 1 sends bits 12..23 with
+            // PIXCONF_MPX3_1.
             final int hi_bit = 23 - (1 - counter) * 12; // 11, 23
             final int lo_bit = 0 + counter * 12;            // 0, 12
-            int cmd = 0x22a + counter;
+            int cmd = CMD.PIXCONF_MPX3_0 + counter;
             for (int row = 0; row < 256; row++) {
                 pc.transpose2ByteBuffer(row, hi_bit, lo_bit, bb);
                 io.requestSetIntAndBytes(cmd, dev_nr, row, bb);
@@ -761,7 +760,7 @@ public class SpidrController implements Controller {
         final ByteBuffer bb = ByteBuffer.allocate(256 * 12 / 8);
         final int hi_bit = 23 - 12;     // 11
         final int lo_bit = 0;           //  0
-        final int cmd = 0x22a + 2;      // 556
+        final int cmd = CMD.PIXCONF_MPX3RX;
         for (int row = 0; row < 256; row++) {
             pc.transpose2ByteBuffer(row, hi_bit, lo_bit, bb);
             io.requestSetIntAndBytes(cmd, dev_nr, row, bb);
@@ -769,11 +768,11 @@ public class SpidrController implements Controller {
     }
     //-----------------------------------------------------------------------------
     public int getReadoutSpeed(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0564, dev_nr);
+        return io.requestGetInt(CMD.GET_READOUTSPEED, dev_nr);
     }
 
     public void setReadoutSpeed(int dev_nr, int mbits_per_sec) throws IOException {
-        io.requestSetInt(0x0563, dev_nr, mbits_per_sec);
+        io.requestSetInt(CMD.SET_READOUTSPEED, dev_nr, mbits_per_sec);
     }
 
     public boolean getBiasSupplyEna() {
@@ -781,7 +780,7 @@ public class SpidrController implements Controller {
     }
     
     public void setBiasSupplyEna(boolean enable) throws IOException {
-        io.requestSetInt(0x055F, enable ? 1 : 0);
+        io.requestSetInt(CMD.BIAS_SUPPLY_ENA, enable ? 1 : 0);
         biasSupplyEnabled = enable;
     }
     
@@ -799,7 +798,7 @@ public class SpidrController implements Controller {
         // 12..104 V is mapped linearly onto the 12-bit DAC range; for example 58 V gives (46 *
         // 4095) / 92 = 2047.
         int dac_val = ((volts - 12) * 4095) / 92;
-        io.requestSetInt(0x0560, dac_val);
+        io.requestSetInt(CMD.SET_BIAS_ADJUST, dac_val);
     }
 
     private void setBiasVoltageOnRelaxd(int volts) throws IOException {
@@ -820,11 +819,11 @@ public class SpidrController implements Controller {
     }
 
     public void setLutEnable(boolean enable) throws IOException {
-        io.requestSetInt(0x0561, 0, enable ? 1 : 0);
+        io.requestSetInt(CMD.DECODERS_ENA, 0, enable ? 1 : 0);
     }
 
     public void setDecodersEna(boolean enable) throws IOException {
-        io.requestSetInt(0x0561, 0, enable ? 1 : 0);
+        io.requestSetInt(CMD.DECODERS_ENA, 0, enable ? 1 : 0);
     }
 
     public int getMpx3Clock() throws IOException {
@@ -854,11 +853,11 @@ public class SpidrController implements Controller {
     }
 
     public int getTpPeriodPhase(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0330, dev_nr);
+        return io.requestGetInt(CMD.GET_TPPERIODPHASE, dev_nr);
     }
 
     public void setTpPeriodPhase(int dev_nr, int periodPhase) throws IOException {
-        io.requestSetInt(0x0331, dev_nr, periodPhase);
+        io.requestSetInt(CMD.SET_TPPERIODPHASE, dev_nr, periodPhase);
     }
 
     public void setTpPeriodPhase(int dev_nr, int period, int phase) throws IOException {
@@ -866,16 +865,16 @@ public class SpidrController implements Controller {
     }
 
     public void setTpNumber(int dev_nr, int number) throws IOException {
-        io.requestSetInt(0x0332, dev_nr, number);
+        io.requestSetInt(CMD.SET_TPNUMBER, dev_nr, number);
     }
 
     public int getTpNumber(int dev_nr) throws IOException {
-        return io.requestGetInt(0x0333, dev_nr);
+        return io.requestGetInt(CMD.GET_TPNUMBER, dev_nr);
     }
 
     public void setCtpr(int dev_nr, Ctpr bits) throws IOException {
         // The Ctpr bits are padded or cut to exactly four longs, 256 bits, as the request sends.
-        io.requestSetIntAndLongs(0x0121, dev_nr, 0, Arrays.copyOf(bits.toLongArray(), 4));
+        io.requestSetIntAndLongs(CMD.SET_CTPR, dev_nr, 0, Arrays.copyOf(bits.toLongArray(), 4));
     }
 
     public Ctpr getCtpr(int dev_nr) throws IOException {
@@ -886,7 +885,7 @@ public class SpidrController implements Controller {
         // IOExceptions pass straight through.
         while (tries > 0) {
             try {
-                ByteBuffer bb = io.request(0x0122, dev_nr, wanted + 16, 0);
+                ByteBuffer bb = io.request(CMD.GET_CTPR, dev_nr, wanted + 16, 0);
                 return new Ctpr(bb);
             } catch (SpidrException sex) {
                 logger.warn(sex.toString() + " on getCtpr(" + dev_nr + ")");
@@ -918,7 +917,7 @@ public class SpidrController implements Controller {
         // this exact word.
         int addr = (address & 0xffffff) | (flash_id << 24);
         int wanted = 1024;
-        ByteBuffer bb = io.request(0x067E, 0, wanted + 20, addr);
+        ByteBuffer bb = io.request(CMD.READ_FLASH, 0, wanted + 20, addr);
         int addrOut = bb.getInt();
         if (addrOut != addr) {
             throw new SpidrException(String.format("readFlash addr %08x got %08x", addr, addrOut));
@@ -949,30 +948,30 @@ public class SpidrController implements Controller {
         if (dup.remaining() > blocksize) {
             dup.limit(dup.position() + blocksize);
         }
-        io.requestSetIntAndBytes(0x067F, 0, addr, dup);
+        io.requestSetIntAndBytes(CMD.WRITE_FLASH, 0, addr, dup);
         // After the send, the position marks the end of the block, assuming the request consumed
         // the duplicate.
         return dup.position();
     }
 
     public void setContRdWr(int dev_nr, boolean crw) throws IOException {
-        io.requestSetInt(0x0330, dev_nr, crw ? 1 : 0);
+        io.requestSetInt(CMD.SET_CRW, dev_nr, crw ? 1 : 0);
     }
 
     public void setPolarity(int dev_nr, boolean polarity) throws IOException {
-        io.requestSetInt(0x0331, dev_nr, polarity ? 1 : 0);
+        io.requestSetInt(CMD.SET_POLARITY, dev_nr, polarity ? 1 : 0);
     }
 
     public void setPs(int dev_nr, int ps) throws IOException {
-        io.requestSetInt(0x0339, dev_nr, ps);
+        io.requestSetInt(CMD.SET_PS, dev_nr, ps);
     }
 
     public void setDiscCsmSpm(int dev_nr, int disc) throws IOException {
-        io.requestSetInt(0x0332, dev_nr, disc);
+        io.requestSetInt(CMD.SET_DISCCSMSPM, dev_nr, disc);
     }
 
     public void setInternalTestPulse(int dev_nr, boolean internal) throws IOException {
-        io.requestSetInt(0x0333, dev_nr, internal ? 1 : 0);
+        io.requestSetInt(CMD.SET_INTERNALTP, dev_nr, internal ? 1 : 0);
     }
 
     public void setPixelDepth(int dev_nr, int bits, boolean two_counter_readout, boolean two_counter_readout_softw)
@@ -1002,19 +1001,19 @@ public class SpidrController implements Controller {
         if (two_counter_readout_softw) {
             pixelcounterdepth_id |= 0x20000;
         }
-        io.requestSetInt(0x0334, dev_nr, pixelcounterdepth_id);
+        io.requestSetInt(CMD.SET_COUNTERDEPTH, dev_nr, pixelcounterdepth_id);
     }
 
     public void setEqThreshH(int dev_nr, boolean equalize) throws IOException {
-        io.requestSetInt(0x0335, dev_nr, equalize ? 1 : 0);
+        io.requestSetInt(CMD.SET_EQTHRESHH, dev_nr, equalize ? 1 : 0);
     }
 
     public void setColourMode(int dev_nr, boolean colour) throws IOException {
-        io.requestSetInt(0x0336, dev_nr, colour ? 1 : 0);
+        io.requestSetInt(CMD.SET_COLOURMODE, dev_nr, colour ? 1 : 0);
     }
 
     public void setCsmSpm(int dev_nr, int csm) throws IOException {
-        io.requestSetInt(0x0337, dev_nr, csm);
+        io.requestSetInt(CMD.SET_CSMSPM, dev_nr, csm);
     }
 
     public void setEnablePixelCom(int dev_nr, boolean enable) throws IOException {
@@ -1022,20 +1021,20 @@ public class SpidrController implements Controller {
     }
 
     public void setGainMode(int dev_nr, int mode) throws IOException {
-        io.requestSetInt(0x033C, dev_nr, mode);
+        io.requestSetInt(CMD.SET_GAINMODE, dev_nr, mode);
     }
 
     public byte[] getOmr(int dev_nr) throws IOException {
-        return io.requestGetBytes(0x033D, dev_nr, 6);
+        return io.requestGetBytes(CMD.GET_OMR, dev_nr, 6);
     }
 
     public void loadOmr(int dev_nr) throws IOException {
-        io.requestSetInt(0x033B, dev_nr, 0);
+        io.requestSetInt(CMD.WRITE_OMR, dev_nr, 0);
     }
 
     public void setShutterTriggerConfig(int trigger_mode, int trigger_length_us, int trigger_freq_hz, int trigger_count,
             int trigger_delay_ns) throws IOException {
-        int[] nums = io.requestGetInts(0x0441, 0, 1, trigger_mode, trigger_length_us, trigger_freq_hz, trigger_count,
+        int[] nums = io.requestGetInts(CMD.SET_TRIGCONFIG, 0, 1, trigger_mode, trigger_length_us, trigger_freq_hz, trigger_count,
                 trigger_delay_ns);
         if (nums == null || nums[0] != trigger_mode) {
             logger.error("Wrong trigger_mode returned");
@@ -1043,7 +1042,7 @@ public class SpidrController implements Controller {
     }
 
     public int[] getShutterTriggerConfig() throws IOException {
-        return io.requestGetInts(0x0440, 0, 5, new int[5]);
+        return io.requestGetInts(CMD.GET_TRIGCONFIG, 0, 5, new int[5]);
     }
 
     void setShutterMode(int mode) throws IOException {
@@ -1090,11 +1089,11 @@ public class SpidrController implements Controller {
     }
 
     public void startAutoTrigger() throws IOException {
-        io.requestSetInt(0x0442, 0);
+        io.requestSetInt(CMD.AUTOTRIG_START, 0);
     }
 
     public void stopAutoTrigger() throws IOException {
-        io.requestSetInt(0x0443, 0);
+        io.requestSetInt(CMD.AUTOTRIG_STOP, 0);
     }
 
     public void openShutter() throws IOException {
@@ -1107,15 +1106,15 @@ public class SpidrController implements Controller {
     }
 
     public void triggerSingleReadout(int countl_or_h) throws IOException {
-        io.requestSetInt(0x0444, countl_or_h);
+        io.requestSetInt(CMD.TRIGGER_READOUT, countl_or_h);
     }
 
     public int getAcqEnable() throws IOException {
-        return io.requestGetInt(0x0122);
+        return io.requestGetInt(CMD.GET_ACQENABLE);
     }
 
     public void setAcqEnable(int mask) throws IOException {
-        io.requestSetInt(0x0123, mask);
+        io.requestSetInt(CMD.SET_ACQENABLE, mask);
     }
 
     public void startContReadout(int freq_hz) throws IOException {
@@ -1151,7 +1150,7 @@ public class SpidrController implements Controller {
     }
 
     void resetCounters() throws IOException {
-        io.requestSetInt(0x0558, 0, 0);
+        io.requestSetInt(CMD.RESET_COUNTERS, 0, 0);
     }
 
     public void sequentialReadout(int tokens, boolean now) throws IOException {
@@ -1159,51 +1158,51 @@ public class SpidrController implements Controller {
             // The top bit asks for the readout to start immediately.
             tokens |= 0x80000000;
         }
-        io.requestSetInt(0x0445, 0, tokens);
+        io.requestSetInt(CMD.SEQ_READOUT, 0, tokens);
     }
 
     public void datadrivenReadout() throws IOException {
-        io.requestSetInt(0x0446, 0, 0);
+        io.requestSetInt(CMD.DDRIVEN_READOUT, 0, 0);
     }
 
     public void pauseReadout() throws IOException {
-        io.requestSetInt(0x0447, 0, 0);
+        io.requestSetInt(CMD.PAUSE_READOUT, 0, 0);
     }
 
     public void restartTimers() throws IOException {
-        io.requestSetInt(0x0550, 0, 0);
+        io.requestSetInt(CMD.RESTART_TIMERS, 0, 0);
     }
 
     public void resetTimer(int dev_nr) throws IOException {
-        io.requestSetInt(0x0551, dev_nr, 0);
+        io.requestSetInt(CMD.RESET_TIMER, dev_nr, 0);
     }
 
     public long getTimer(int dev_nr) throws IOException {
-        return io.requestGetLong(0x0552, dev_nr, 2, 0);
+        return io.requestGetLong(CMD.GET_TIMER, dev_nr, 2, 0);
     }
 
     public void setTimer(int dev_nr, long val) throws IOException {
         // The 64-bit timer goes out as the low word first, then the high word.
-        io.requestSetInts(0x0553, dev_nr, (int) (val & MASK32), (int) (val >>> 32));
+        io.requestSetInts(CMD.SET_TIMER, dev_nr, (int) (val & MASK32), (int) (val >>> 32));
     }
 
     public long getShutterStart(int dev_nr) throws IOException {
-        return io.requestGetLong(0x0554, dev_nr, 2, 0);
+        return io.requestGetLong(CMD.GET_SHUTTERSTART, dev_nr, 2, 0);
     }
 
     public long getShutterEnd(int dev_nr) throws IOException {
-        return io.requestGetLong(0x0555, dev_nr, 2, 0);
+        return io.requestGetLong(CMD.GET_SHUTTEREND, dev_nr, 2, 0);
     }
 
     public void t0Sync(int dev_nr) throws IOException {
-        io.requestSetInt(0x0565, dev_nr, 0);
+        io.requestSetInt(CMD.T0_SYNC, dev_nr, 0);
     }
 
     public int getAdc(int chan, int nr_of_samples) throws IOException {
         // The channel goes in the low 16 bits and the sample count in the high 16 bits; the result
         // is the sum of the samples.
         int adc_val = (chan & 0xffff) | ((nr_of_samples & 0xffff) << 16);
-        return io.requestGetInt(0x054E, 0, adc_val);
+        return io.requestGetInt(CMD.GET_SPIDR_ADC, 0, adc_val);
     }
 
     public int getDacOut(int dev_nr, int nr_of_samples) throws IOException {
@@ -1217,13 +1216,13 @@ public class SpidrController implements Controller {
                 return 0;
             }
             default: {
-                return io.requestGetInt(0x0549);
+                return io.requestGetInt(CMD.GET_REMOTETEMP);
             }
         }
     }
 
     public int getLocalTemp() throws IOException {
-        return io.requestGetInt(0x054A);
+        return io.requestGetInt(CMD.GET_LOCALTEMP);
     }
 
     public int[] getChipTemps() throws IOException {
@@ -1289,27 +1288,27 @@ public class SpidrController implements Controller {
     }
 
     public int getFPGAtemp() throws IOException {
-        return io.requestGetInt(0x0568);
+        return io.requestGetInt(CMD.GET_FPGATEMP);
     }
 
     public int[] getAvdd() throws IOException {
-        return io.requestGetInts(0x054B, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_AVDD, 0, 3, 0, 0);
     }
 
     public int[] getDvdd() throws IOException {
-        return io.requestGetInts(0x054C, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_DVDD, 0, 3, 0, 0);
     }
 
     public int[] getVdd() throws IOException {
-        return io.requestGetInts(0x056C, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_VDD, 0, 3, 0, 0);
     }
 
     public int[] getAvddNow() throws IOException {
-        return io.requestGetInts(0x054D, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_AVDD_NOW, 0, 3, 0, 0);
     }
 
     public int[] getDvddNow() throws IOException {
-        return io.requestGetInts(0x054F, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_DVDD_NOW, 0, 3, 0, 0);
     }
 
     public int getBiasVoltage() throws IOException {
@@ -1325,30 +1324,30 @@ public class SpidrController implements Controller {
             }
         }
         int adc_data = chan;
-        adc_data = io.requestGetInt(0x054E, 0, adc_data);
+        adc_data = io.requestGetInt(CMD.GET_SPIDR_ADC, 0, adc_data);
         // The 12-bit reading is scaled to a 1500 reference, rounded up, then divided by 10; for
         // example 4095 gives (6142500 + 4095) / 4096 / 10 = 150.
         return ((adc_data & 0xfff) * 1500 + 4095) / 4096 / 10;
     }
 
     public int[] getVddNow() throws IOException {
-        return io.requestGetInts(0x056D, 0, 3, 0, 0);
+        return io.requestGetInts(CMD.GET_VDD_NOW, 0, 3, 0, 0);
     }
 
     public int getHumidity() throws IOException {
-        return io.requestGetInt(0x056E);
+        return io.requestGetInt(CMD.GET_HUMIDITY);
     }
 
     public int getPressure() throws IOException {
-        return io.requestGetInt(0x056F);
+        return io.requestGetInt(CMD.GET_PRESSURE);
     }
 
     public int getGpio() throws IOException {
-        return io.requestGetInt(0x0780);
+        return io.requestGetInt(CMD.GET_GPIO);
     }
 
     public void setGpio(int gpio_in) throws IOException {
-        io.requestSetInt(0x0781, gpio_in);
+        io.requestSetInt(CMD.SET_GPIO, gpio_in);
     }
 
     //-----------------------------------------------------------------------------
@@ -1357,7 +1356,7 @@ public class SpidrController implements Controller {
     }
 
     public int getSpidrReg(int addr) throws IOException {
-        int[] nums = io.requestGetInts(0x0783, 0, 2, addr);
+        int[] nums = io.requestGetInts(CMD.GET_SPIDRREG, 0, 2, addr);
         // The board echoes the address. This is checked only when assertions are enabled.
         assert (nums[0] == addr);
         if (logger.isDebugEnabled()) {
@@ -1370,7 +1369,7 @@ public class SpidrController implements Controller {
         int tries = 3;
         while (tries > 0) {
             tries--;
-            final int[] nums = io.requestGetInts(0x0784, 0, 1, addr, val);
+            final int[] nums = io.requestGetInts(CMD.SET_SPIDRREG, 0, 1, addr, val);
             if (logger.isDebugEnabled()) {
                 logger.debug("setSpidrReg " + String.format("%4x %8x", addr, val));
             }
