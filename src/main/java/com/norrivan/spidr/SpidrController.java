@@ -195,7 +195,7 @@ public class SpidrController implements Controller {
 
     // Things that are done by reading a register
     public int getSysInfo() throws IOException {
-        return getSpidrReg(0x2C0);
+        return getSpidrReg(SPIDR.DEVICES_AND_PORTS_I);
     }
 
     //-----------------------------------------------------------------------------
@@ -305,23 +305,23 @@ public class SpidrController implements Controller {
     }
 
     public int getChipCount() throws IOException {
-        return 1 + ((getSpidrReg(0x02C0) & 0x0F0) >> 4);
+        return 1 + ((getSpidrReg(SPIDR.DEVICES_AND_PORTS_I) & 0x0F0) >> 4);
     }
 
     public int getLinkCount() throws IOException {
-        return 1 + ((getSpidrReg(0x02C0) & 0xF00) >> 8);
+        return 1 + ((getSpidrReg(SPIDR.DEVICES_AND_PORTS_I) & 0xF00) >> 8);
     }
 
     public int getBoardType() throws IOException {
-        return (getSpidrReg(0x02C0) & 0xF000) >> 12;
+        return (getSpidrReg(SPIDR.DEVICES_AND_PORTS_I) & 0xF000) >> 12;
     }
 
     public int getChipType() throws IOException {
-        return (getSpidrReg(0x02C0) & 0xF0000) >> 16;
+        return (getSpidrReg(SPIDR.DEVICES_AND_PORTS_I) & 0xF0000) >> 16;
     }
 
     public int getLinkStatus(int dev_nr) throws IOException {
-        return getSpidrReg(0x0300 + (dev_nr << 2));
+        return getSpidrReg(SPIDR.FE_GTX_CTRL_STAT_I + (dev_nr << 2));
     }
 
     public final int getChipboardId() throws IOException {
@@ -357,21 +357,21 @@ public class SpidrController implements Controller {
     }
 
     public void setMacSrcAddr(int dev_nr, long mac) throws IOException {
-        setSpidrReg(0x40 + dev_nr, (int) (mac >>> 32));
-        setSpidrReg(0x00 + dev_nr, (int) (mac));
+        setSpidrReg(SPIDR.MAC_SRC_ADDR_HI_I + dev_nr, (int) (mac >>> 32));
+        setSpidrReg(SPIDR.MAC_SRC_ADDR_LO_I + dev_nr, (int) (mac));
     }
 
     public void setMacDstAddr(int dev_nr, long mac) throws IOException {
-        setSpidrReg(0xc0 + dev_nr, (int) (mac >>> 32));
-        setSpidrReg(0x80 + dev_nr, (int) (mac));
+        setSpidrReg(SPIDR.MAC_DST_ADDR_HI_I + dev_nr, (int) (mac >>> 32));
+        setSpidrReg(SPIDR.MAC_DST_ADDR_LO_I + dev_nr, (int) (mac));
     }
 
     public long getMacSrcAddr(int dev_nr) throws IOException {
-        return cat(getSpidrReg(0x40 + dev_nr), getSpidrReg(0x00 + dev_nr));
+        return cat(getSpidrReg(SPIDR.MAC_SRC_ADDR_HI_I + dev_nr), getSpidrReg(SPIDR.MAC_SRC_ADDR_LO_I + dev_nr));
     }
 
     public long getMacDstAddr(int dev_nr) throws IOException {
-        return cat(getSpidrReg(0xc0 + dev_nr), getSpidrReg(0x80 + dev_nr));
+        return cat(getSpidrReg(SPIDR.MAC_DST_ADDR_HI_I + dev_nr), getSpidrReg(SPIDR.MAC_DST_ADDR_LO_I + dev_nr));
     }
 
     public int getDevicePort(int dev_nr) throws IOException {
@@ -827,7 +827,7 @@ public class SpidrController implements Controller {
     }
 
     public int getMpx3Clock() throws IOException {
-        return getSpidrReg(0x10B4);
+        return getSpidrReg(SPIDR.MPX3_CLOCK_I);
     }
 
     public void setPeriphClk80Mhz(boolean set) throws IOException {
@@ -842,14 +842,14 @@ public class SpidrController implements Controller {
         if (freq_mhz > 0) {
             // The value written is 40e9 / freq_mhz; for example freq_mhz 10 writes 4,000,000. Zero
             // or negative values leave the register unchanged.
-            setSpidrReg(0x10BC, (int) (40e6 / freq_mhz * 1000.0));
+            setSpidrReg(SPIDR.TPSWITCH_FREQ_I, (int) (40e6 / freq_mhz * 1000.0));
         }
         if (pulse_width > 0) {
-            setSpidrReg(0x10C0, pulse_width);
+            setSpidrReg(SPIDR.TP_LENGTH_I, pulse_width);
         }
         // The enable bit is written with verify, so an IOException is thrown if the read-back
         // differs.
-        setSpidrRegBit(0x1090, 3, enable, true);
+        setSpidrRegBit(SPIDR.MPX3_CTRL_I, SPIDR.TP_SWITCH_BIT, enable, true);
     }
 
     public int getTpPeriodPhase(int dev_nr) throws IOException {
@@ -1048,44 +1048,44 @@ public class SpidrController implements Controller {
     void setShutterMode(int mode) throws IOException {
         // Only the low 3 bits hold the shutter mode, and the other bits are preserved; mode must
         // fit in 3 bits.
-        int val = (getSpidrReg(0x0290) & ~7) | mode;
-        setSpidrReg(0x0290, val);
+        int val = (getSpidrReg(SPIDR.SHUTTERTRIG_CTRL_I) & ~7) | mode;
+        setSpidrReg(SPIDR.SHUTTERTRIG_CTRL_I, val);
     }
 
     int getShutterMode() throws IOException {
-        return getSpidrReg(0x0290) & 7;
+        return getSpidrReg(SPIDR.SHUTTERTRIG_CTRL_I) & 7;
     }
 
     void setShutterDelay(int delay25) throws IOException {
-        setSpidrReg(0x02AC, delay25);
+        setSpidrReg(SPIDR.SHUTTERTRIG_DELAY_I, delay25);
     }
 
     int getShutterDelay() throws IOException {
-        return getSpidrReg(0x02AC);
+        return getSpidrReg(SPIDR.SHUTTERTRIG_DELAY_I);
     }
 
     void setShutterLength(int len25) throws IOException {
-        setSpidrReg(0x029C, len25);
+        setSpidrReg(SPIDR.SHUTTERTRIG_LENGTH_I, len25);
     }
 
     int getShutterLength() throws IOException {
-        return getSpidrReg(0x029C);
+        return getSpidrReg(SPIDR.SHUTTERTRIG_LENGTH_I);
     }
 
     void setShutterInterval(int int25) throws IOException {
-        setSpidrReg(0x0298, int25);
+        setSpidrReg(SPIDR.SHUTTERTRIG_INTRV_I, int25);
     }
 
     int getShutterInterval() throws IOException {
-        return getSpidrReg(0x0298);
+        return getSpidrReg(SPIDR.SHUTTERTRIG_INTRV_I);
     }
 
     void setShutterCount(int cnt) throws IOException {
-        setSpidrReg(0x0294, cnt);
+        setSpidrReg(SPIDR.SHUTTERTRIG_CNT_I, cnt);
     }
 
     int getShutterCount() throws IOException {
-        return getSpidrReg(0x0294);
+        return getSpidrReg(SPIDR.SHUTTERTRIG_CNT_I);
     }
 
     public void startAutoTrigger() throws IOException {
@@ -1128,8 +1128,8 @@ public class SpidrController implements Controller {
         }
         // Period in units of 25 ns
         int period_25ns = 40000000 / freq_hz;
-        setSpidrReg(0x1008, period_25ns);
-        setSpidrRegBit(0x0290, 9, true);
+        setSpidrReg(SPIDR.SHUTTER1_PERIOD_I, period_25ns);
+        setSpidrRegBit(SPIDR.SHUTTERTRIG_CTRL_I, 9, true);
         openShutter();
     }
 
@@ -1137,16 +1137,16 @@ public class SpidrController implements Controller {
         for (int devnr = 0; devnr < 4; devnr++) {
             setContRdWr(devnr, false);
         }
-        setSpidrRegBit(0x0290, 9, false);
+        setSpidrRegBit(SPIDR.SHUTTERTRIG_CTRL_I, 9, false);
         closeShutter();
     }
 
     int getExtShutterCounter() throws IOException {
-        return getSpidrReg(0x02A0);
+        return getSpidrReg(SPIDR.EXT_SHUTTER_CNTR_I);
     }
 
     int getShutterCounter() throws IOException {
-        return getSpidrReg(0x02A4);
+        return getSpidrReg(SPIDR.SHUTTER_CNTR_I);
     }
 
     void resetCounters() throws IOException {
@@ -1430,15 +1430,15 @@ public class SpidrController implements Controller {
     }
 
     public int getSwitches() throws IOException {
-        return this.getSpidrReg(0x2c8);
+        return this.getSpidrReg(SPIDR.SWITCHES_I);
     }
 
     public int getIPMuxConfig() throws IOException {
-        return this.getSpidrReg(0x380);
+        return this.getSpidrReg(SPIDR.IPMUX_CONFIG_I);
     }
 
     public void setIPMuxConfig(int val) throws IOException {
-        this.setSpidrReg(0x380, val);
+        this.setSpidrReg(SPIDR.IPMUX_CONFIG_I, val);
     }
 
     public void setHDMI(int conn, int pos, FAST_CTR channel) throws IOException {
@@ -1447,12 +1447,12 @@ public class SpidrController implements Controller {
         int ord = channel.ordinal();
         assert (ord < 16);
 
-        int val = this.getSpidrReg(0x810);
+        int val = this.getSpidrReg(SPIDR.HDMI_SWITCH);
         // Each HDMI position owns one 4-bit field: connector 1 uses fields 0..2 and connector 2
         // uses fields 3..5, for example conn 2, pos 1 gives shift 12.
         int shift = 4 * (3 * (conn - 1) + pos - 1);
         val = (val & ~(0xf << shift)) | (ord << shift);
-        this.setSpidrReg(0x810, val);
+        this.setSpidrReg(SPIDR.HDMI_SWITCH, val);
     }
 
     public FAST_CTR getHDMI(int conn, int pos) throws IOException {
@@ -1462,7 +1462,7 @@ public class SpidrController implements Controller {
             return (conn == 1 ? FAST_CTR.X_CLK_I : FAST_CTR.X_CLK_O);
         }
         assert (1 <= pos && pos <= 3);
-        int val = this.getSpidrReg(0x810);
+        int val = this.getSpidrReg(SPIDR.HDMI_SWITCH);
         int shift = 4 * (3 * (conn - 1) + pos - 1);
         return FAST_CTR.values()[(val >>> shift) & 0xf];
     }
