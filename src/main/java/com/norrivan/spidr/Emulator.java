@@ -35,7 +35,7 @@ public class Emulator {
     // Pixel configuration of each device, one byte per pixel at x + 256 * y.
     byte[][] pixelConfigs = new byte[4][256 * 256];
     final boolean tpx3 = System.getProperty("tpx3") != null;
-    // Test-pulse number of each device, set by command 0x332.
+    // Test-pulse number of each device, set by command SET_TPNUMBER.
     int[] tpNumbers = new int[4];
     final DatagramChannel tpx3Out = DatagramChannel.open();
     static int baseAddress;
@@ -51,7 +51,7 @@ public class Emulator {
         new TestBuffers(client, 9000, 1, 4, 24),
         new TestBuffers(client, 9000, 42, 0, 6), new TestBuffers(client, 9000, 1, 0, 1)};
     /**
-     * Starts at index 1 because decoders is 1; command 0x561 can only switch between indexes 0 and
+     * Starts at index 1 because decoders is 1; command DECODERS_ENA can only switch between indexes 0 and
      * 1.
      */
     TestBuffers tb = tb2[decoders];
@@ -102,18 +102,18 @@ public class Emulator {
         // registers below.
         int dstAddress = baseAddress | 1;
         int srcAddress = baseAddress | 10;
-        regs[0x2ec] = 0x17112314;
-        regs[0x2cc] = 0x18052510;
-        regs[0x2c0] = 0x01601730;
+        regs[SPIDR.SW_DATE_REV_ID_I] = 0x17112314;
+        regs[SPIDR.DATE_REV_ID_I] = 0x18052510;
+        regs[SPIDR.DEVICES_AND_PORTS_I] = 0x01601730;
         // Registers for devices 0 to 3 sit 4 apart, matching the devnr << 2 indexing in process.
-        regs[0x140] = regs[0x144] = regs[0x148] = regs[0x14c] = dstAddress;
-        regs[0x100] = regs[0x104] = regs[0x108] = regs[0x10C] = srcAddress;
-        // Upper half holds a per-device value; command 0x117 returns it with >>> 16, so device 2
+        regs[SPIDR.IP_DST_ADDR_I] = regs[SPIDR.IP_DST_ADDR_I + 4] = regs[SPIDR.IP_DST_ADDR_I + 8] = regs[SPIDR.IP_DST_ADDR_I + 12] = dstAddress;
+        regs[SPIDR.IP_SRC_ADDR_I] = regs[SPIDR.IP_SRC_ADDR_I + 4] = regs[SPIDR.IP_SRC_ADDR_I + 8] = regs[SPIDR.IP_SRC_ADDR_I + 12] = srcAddress;
+        // Upper half holds a per-device value; command GET_SERVERPORT returns it with >>> 16, so device 2
         // reports 0x2.
-        regs[0x180] = 0x20000000;
-        regs[0x184] = 0x20010000;
-        regs[0x188] = 0x20020000;
-        regs[0x18C] = 0x20030000;
+        regs[SPIDR.UDP_PORTS_I] = 0x20000000;
+        regs[SPIDR.UDP_PORTS_I + 4] = 0x20010000;
+        regs[SPIDR.UDP_PORTS_I + 8] = 0x20020000;
+        regs[SPIDR.UDP_PORTS_I + 12] = 0x20030000;
     }
 
     /**
@@ -172,32 +172,32 @@ public class Emulator {
         int dum1 = inp.getInt();
         int devnr = inp.getInt();
         int arg1 = inp.getInt();
-        // Replies carry the command code with bit 0x10000 set.
-        int cmd1 = cmd | 0x10000;
+        // Replies carry the command code with the REPLY bit set.
+        int cmd1 = cmd | CMD.REPLY;
 
         // Reply to each command with canned values or the emulated registers
         switch (cmd) {
-            case 0x110:
+            case CMD.GET_DEVICEID:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, deviceIds[devnr]);
                 break;
-            case 0x111:
+            case CMD.GET_DEVICEIDS:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, deviceIds);
                 break;
-            case 0x112:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x100 + (devnr << 2)]);
+            case CMD.GET_IPADDR_SRC:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.IP_SRC_ADDR_I + (devnr << 2)]);
                 break;
-            case 0x114:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x140 + (devnr << 2)]);
+            case CMD.GET_IPADDR_DEST:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.IP_DST_ADDR_I + (devnr << 2)]);
                 break;
-            case 0x117:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x180 + (devnr << 2)] >>> 16);
+            case CMD.GET_SERVERPORT:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.UDP_PORTS_I + (devnr << 2)] >>> 16);
                 break;
-            case 0x11a:
+            case CMD.GET_DAC:
                 // arg1 is the plain DAC code; the reply carries that code in its upper 16 bits and
                 // the stored value in the lower half.
                 TcpIO.assemble(otp, cmd1, dum1, devnr, dacs[devnr][arg1] | (arg1 << 16));
                 break;
-            case 0x11b:
+            case CMD.SET_DAC:
                 System.out.println("Set dac");
                 dacs[devnr][arg1 >>> 16] = arg1 & 0xffff;
                 // A Timepix3 board sends no Medipix3 info header.
@@ -207,25 +207,25 @@ public class Emulator {
                 TcpIO.assemble(otp, cmd1, dum1, devnr, dacs[devnr][arg1 >>> 16] | (arg1 & 0xffff_0000));
                 System.out.println("Report dac");
                 break;
-            case 0x122:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x1034]);
+            case CMD.GET_ACQENABLE:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.ACQ_ENABLE_I]);
                 break;
-            case 0x123:
-                regs[0x1034] = arg1;
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x1034]);
+            case CMD.SET_ACQENABLE:
+                regs[SPIDR.ACQ_ENABLE_I] = arg1;
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.ACQ_ENABLE_I]);
                 break;
-            case 0x126:
-            case 0x331:
-            case 0x335:
-            case 0x336:
-            case 0x337:
-            case 0x339:
-            case 0x33c:
-            case 0x55f:
-            case 0x560:
+            case CMD.SET_READY:
+            case CMD.SET_POLARITY:
+            case CMD.SET_GENCONFIG:
+            case CMD.SET_COLOURMODE:
+            case CMD.SET_CSMSPM:
+            case CMD.SET_PS:
+            case CMD.SET_GAINMODE:
+            case CMD.BIAS_SUPPLY_ENA:
+            case CMD.SET_BIAS_ADJUST:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x22a:
+            case CMD.SET_PIXCONF:
                 // Columns from arg1 on, 6 bits a pixel and eight pixels in 6 bytes, filled from the
                 // end of the data as SpidrController.setPixelConfig packs them.
                 int nCols = (serial - 20) / 192;
@@ -243,7 +243,7 @@ public class Emulator {
                 }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x22d:
+            case CMD.GET_PIXCONF:
                 // Column arg1 of the pixel configuration, one byte per row.
                 ByteBuffer col = ByteBuffer.allocate(256);
                 for (int y = 0; y < 256; y++) {
@@ -252,29 +252,29 @@ public class Emulator {
                 col.flip();
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1, col);
                 break;
-            case 0x22e:
+            case CMD.RESET_PIXELS:
                 Arrays.fill(pixelConfigs[devnr], (byte) 0);
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
-            case 0x124:
-            case 0x125:
-            case 0x908:
-            case 0x909:
-            case 0x90a:
-            case 0x90b:
-            case 0x558:
-            case 0x907:
+            case CMD.RESET_DEVICE:
+            case CMD.RESET_DEVICES:
+            case CMD.SET_BUSY:
+            case CMD.CLEAR_BUSY:
+            case CMD.SET_LOGLEVEL:
+            case CMD.DISPLAY_INFO:
+            case CMD.RESET_COUNTERS:
+            case CMD.RESET_MODULE:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
-            case 0x332:
+            case CMD.SET_TPNUMBER:
                 tpNumbers[devnr] = arg1;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x330:
+            case CMD.SET_CRW:
                 crw = arg1;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x334:
+            case CMD.SET_COUNTERDEPTH:
                 // Maps the depth code 0..3 to 1, 6, 12 or 24 bits; other codes leave counterDepth
                 // unchanged.
                 switch (arg1) {
@@ -293,7 +293,7 @@ public class Emulator {
                 }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x441:
+            case CMD.SET_TRIGCONFIG:
                 mode = arg1;
                 // Trigger configuration carries three more ints after arg1.
                 length_us = inp.getInt();
@@ -304,7 +304,7 @@ public class Emulator {
                 System.out.println("trig conf " + mode + ", " + length_us + ", " + freq_hz + ", " + triggers);
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x442:
+            case CMD.AUTOTRIG_START:
                 // Starts a frame thread only if none is running, so a repeated start does not
                 // spawn a second sender.
                 synchronized (this) {
@@ -315,85 +315,85 @@ public class Emulator {
                 }
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
-            case 0x443:
+            case CMD.AUTOTRIG_STOP:
                 running = false;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
-            case 0x445:
-            case 0x446:
-            case 0x447:
-                readout = cmd - 0x445;
+            case CMD.SEQ_READOUT:
+            case CMD.DDRIVEN_READOUT:
+            case CMD.PAUSE_READOUT:
+                readout = cmd - CMD.SEQ_READOUT;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x549:
-            case 0x54a:
-            case 0x568:
+            case CMD.GET_REMOTETEMP:
+            case CMD.GET_LOCALTEMP:
+            case CMD.GET_FPGATEMP:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 40000);
                 break;
-            case 0x54b:
-            case 0x54c:
-            case 0x54d:
-            case 0x54f:
-            case 0x56c:
-            case 0x56d:
+            case CMD.GET_AVDD:
+            case CMD.GET_DVDD:
+            case CMD.GET_AVDD_NOW:
+            case CMD.GET_DVDD_NOW:
+            case CMD.GET_VDD:
+            case CMD.GET_VDD_NOW:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 1500, 4, 600);
                 break;
-            case 0x54e:
+            case CMD.GET_SPIDR_ADC:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 10);
                 break;
-            case 0x550:
+            case CMD.RESTART_TIMERS:
                 timer0 = System.nanoTime();
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0);
                 break;
-            case 0x552:
+            case CMD.GET_TIMER:
                 // Timer in 25 ns ticks since the last restart, low word first.
                 long ticks = (System.nanoTime() - timer0) / 25;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, (int) ticks, (int) (ticks >>> 32));
                 break;
-            case 0x561:
+            case CMD.DECODERS_ENA:
                 // Only bit 0 is used, keeping the index within the first two test buffers.
                 decoders = arg1 & 0x1;
                 System.out.println("Set decoders " + decoders);
                 tb = tb2[decoders];
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x563:
+            case CMD.SET_READOUTSPEED:
                 readoutSpeed = arg1;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, readoutSpeed);
                 break;
-            case 0x564:
+            case CMD.GET_READOUTSPEED:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, readoutSpeed);
                 break;
-            case 0x783:
+            case CMD.GET_SPIDRREG:
                 // Raw register read; arg1 is used directly as an index into regs.
                 TcpIO.assemble(otp, cmd1, dum1, devnr, new int[]{arg1, regs[arg1]});
                 break;
-            case 0x784:
+            case CMD.SET_SPIDRREG:
                 regs[arg1] = inp.getInt();
-                // Shutter count, interval or length set through registers replace command 0x441.
-                shutterRegs |= arg1 == 0x294 || arg1 == 0x298 || arg1 == 0x29C;
+                // Shutter count, interval or length set through registers replace command SET_TRIGCONFIG.
+                shutterRegs |= arg1 == SPIDR.SHUTTERTRIG_CNT_I || arg1 == SPIDR.SHUTTERTRIG_INTRV_I || arg1 == SPIDR.SHUTTERTRIG_LENGTH_I;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x901:
+            case CMD.GET_SOFTWVERSION:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 0x17112314);
                 break;
-            case 0x902:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x2cc]);
+            case CMD.GET_FIRMWVERSION:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.DATE_REV_ID_I]);
                 break;
-            case 0x903:
+            case CMD.GET_DEVICETYPE:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 1);
                 break;
-            case 0x905:
-                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[0x250 + (devnr << 2)]);
+            case CMD.GET_HEADERFILTER:
+                TcpIO.assemble(otp, cmd1, dum1, devnr, regs[SPIDR.TPX_FE_FILTER_I + (devnr << 2)]);
                 break;
-            case 0x906:
-                regs[0x250 + (devnr << 2)] = arg1;
+            case CMD.SET_HEADERFILTER:
+                regs[SPIDR.TPX_FE_FILTER_I + (devnr << 2)] = arg1;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
-            case 0x90d:
+            case CMD.GET_DEVICECOUNT:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, 4);
                 break;
-            case 0x90f:
+            case CMD.GET_CHIPBOARDID:
                 TcpIO.assemble(otp, cmd1, dum1, devnr, tpx3 ? 0x41000039 : 0x51000039);
                 break;
             default:
@@ -404,18 +404,19 @@ public class Emulator {
     }
 
     /**
-     * When the shutter was last set through registers, the count is regs[0x294] and the period
-     * regs[0x298] ticks of 25 ns. Else a length of 0 means continuous mode with a period of
-     * regs[0x1008] ticks, so 40000 ticks give 1 ms, and otherwise the period is 1e9 / freq_hz ns.
+     * When the shutter was last set through registers, the count is in SHUTTERTRIG_CNT_I and the
+     * period SHUTTERTRIG_INTRV_I ticks of 25 ns. Else a length of 0 means continuous mode with a
+     * period of SHUTTER1_PERIOD_I ticks, so 40000 ticks give 1 ms, and otherwise the period is
+     * 1e9 / freq_hz ns.
      */
     protected void sendFrames() {
         long interval_ns;
         if (shutterRegs) {
-            triggers = regs[0x294];
+            triggers = regs[SPIDR.SHUTTERTRIG_CNT_I];
             System.out.println("Send " + triggers + " after " + frameCnt);
-            interval_ns = regs[0x298] * 25L;
+            interval_ns = regs[SPIDR.SHUTTERTRIG_INTRV_I] * 25L;
         } else if (length_us == 0) {
-            int ticks = regs[0x1008];
+            int ticks = regs[SPIDR.SHUTTER1_PERIOD_I];
             System.out.println("Send continuous (" + ticks + ") after " + frameCnt);
             interval_ns = ticks * 25;
         } else {
@@ -425,7 +426,7 @@ public class Emulator {
         final Thread th = new Thread(() -> {
             long nano0 = System.nanoTime();
             // Continues past the trigger count while crw is 1, and stops as soon as running is
-            // cleared by command 0x443 or a newer frame thread has started.
+            // cleared by command AUTOTRIG_STOP or a newer frame thread has started.
             for (int rep = 0; running && sender == Thread.currentThread() && (rep < triggers || crw == 1); rep++) {
                 try {
                     ++frameCnt;

@@ -95,7 +95,7 @@ public class TcpIO {
         socketChannel.write(request);
 
         // Commands with this flag set expect no reply
-        if ((cmd & 0x80000) != 0) {
+        if ((cmd & CMD.NOREPLY) != 0) {
             return null;
         }
 
@@ -114,9 +114,9 @@ public class TcpIO {
         reply.rewind();
         
         int cmd1 = reply.getInt();
-        // A matching reply echoes the command with bit 0x10000 set, e.g. 0x0123 comes back as
+        // A matching reply echoes the command with the REPLY bit set, e.g. 0x0123 comes back as
         // 0x10123.
-        if (cmd1 != (cmd | 0x10000)) {
+        if (cmd1 != (cmd | CMD.REPLY)) {
             logger.error(String.format("On %8x reply %8x", cmd, cmd1));
         }
         int len1 = reply.getInt();
