@@ -56,11 +56,11 @@ public class ChipSet {
 
 	/** Identify chip board based on chip names */
 	public String getBoardName() {
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ndevices; i++) {
-			sb2.append('_').append(_chipName[_chipMap[i]]);
+			sb.append('_').append(_chipName[_chipMap[i]]);
 		}
-		String result = sb2.toString();
+		String result = sb.toString();
 		logger.info("BoardName "+result);
 		return result;
 	}

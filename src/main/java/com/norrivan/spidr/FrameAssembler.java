@@ -13,6 +13,6 @@ public abstract class FrameAssembler implements Consumer<PacketContainer> {
 
     public abstract void abortReading();
 
-    public abstract void readMatrix(PixelCollector PC8, boolean alwaysGetPacketInfo, long timeout);
+    public abstract void readMatrix(PixelCollector coll, boolean all, long end);
 
 }

@@ -15,7 +15,6 @@ import java.nio.channels.Selector;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -119,16 +118,15 @@ public class UdpReceiver implements Runnable {
                 if (selector.select() == 0) {
                     System.out.println("timeout");
                 } else {
-                    Set<SelectionKey> crunchifyKeys = selector.selectedKeys();
-                    Iterator<SelectionKey> crunchifyIterator = crunchifyKeys.iterator();
-                    while (crunchifyIterator.hasNext()) {
-                        SelectionKey selKey = crunchifyIterator.next();
+                    Iterator<SelectionKey> keyIterator = selector.selectedKeys().iterator();
+                    while (keyIterator.hasNext()) {
+                        SelectionKey selKey = keyIterator.next();
                         if (selKey.isReadable()) {
                             pc = readPacket(pc, selKey);
                         }
                         // Selected keys must be removed by hand, or the same key is reported again
                         // on the next select.
-                        crunchifyIterator.remove();
+                        keyIterator.remove();
                     }
                 }
             }
