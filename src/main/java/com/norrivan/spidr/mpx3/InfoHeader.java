@@ -34,15 +34,14 @@ public class InfoHeader {
         // The top 4 bits of a word select its type.
         int header = (int) (pixelword >>> 60);
         switch (header) {
-            case 0x1:
+            case MPX3.INFO_HEADER_MID:
                 mid(pixelword);
                 break;
-            case 0x9:
+            case MPX3.INFO_HEADER_SOF:
                 sof();
                 break;
-            case 0xd:
-                if(eof(pixelword)){
-                }
+            case MPX3.INFO_HEADER_EOF:
+                eof(pixelword);
                 break;
             default:
                 break;

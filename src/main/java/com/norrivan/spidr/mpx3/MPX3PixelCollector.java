@@ -39,19 +39,19 @@ public class MPX3PixelCollector implements PixelCollector {
         assert !full;
         int header = (int) (pixelword >>> 60);
         switch (header) {
-            case 0x1:  // INFO_HEADER_MID
+            case MPX3.INFO_HEADER_MID:
                 infoHeader.mid(pixelword);
                 break;
-            case 0x9:  // INFO_HEADER_SOF
+            case MPX3.INFO_HEADER_SOF:
                 infoHeader.sof();
                 break;
             // Falls through on purpose: a start-of-row or start-of-frame word resets the row
             // buffer and also carries pixel data.
-            case 0xb:  // PIXEL_DATA_SOF
-            case 0xa:  // PIXEL_DATA_SOR
+            case MPX3.PIXEL_DATA_SOF:
+            case MPX3.PIXEL_DATA_SOR:
                 index = 0;
                 Arrays.fill(temp, 0);
-            case 0x3:  // PIXEL_DATA_MID
+            case MPX3.PIXEL_DATA_MID:
                 // Clamped so a row never takes more than 256 pixels.
                 int end = Math.min(infoHeader.pix_per_word, 256 - index);
                 for (int j = 0; j < end; j++) {
@@ -62,15 +62,15 @@ public class MPX3PixelCollector implements PixelCollector {
                 }
                 break;
 
-            case 0x7: // PIXEL_DATA_EOF
+            case MPX3.PIXEL_DATA_EOF:
                 // Falls through on purpose: the end-of-frame word also closes the last row.
                 full = true;
-                flags = (int) ((pixelword & 0x0000FFFF000000000L) >> 36);
-            case 0xe:  // PIXEL_DATA_EOR
+                flags = (int) ((pixelword & MPX3.FRAME_FLAGS_MASK) >> MPX3.FRAME_FLAGS_SHIFT);
+            case MPX3.PIXEL_DATA_EOR:
                 if (_applyLut) {
                     // With applyLut, the row number comes from the word; otherwise rows are
                     // counted from -1, so clear() must run before every frame.
-                    rownr = (int) ((pixelword & 0x0FF0000000000000L) >> 52);
+                    rownr = (int) ((pixelword & MPX3.ROW_COUNT_MASK) >> MPX3.ROW_COUNT_SHIFT);
                 } else {
                     rownr++;
                 }
@@ -96,9 +96,8 @@ public class MPX3PixelCollector implements PixelCollector {
                 }
                 break;
 
-            case 0xd: // INFO_HEADER_EOF
-                if(infoHeader.eof(pixelword)){
-                }
+            case MPX3.INFO_HEADER_EOF:
+                infoHeader.eof(pixelword);
                 break;
 
             default:
