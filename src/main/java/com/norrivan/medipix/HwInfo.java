@@ -82,7 +82,7 @@ public class HwInfo {
 	
 	float getHwInfoVCParam(ADC adc) throws IOException {
 		// An 8-bit reading is scaled to 0..3.3 V; for example 128 reads as about 1.66 V.
-		return ctr.readAdc(adc) / 255f * 3.3f;
+		return (float) ctr.readAdc(adc) / ADC.DIGITAL_MAX_VALUE * ADC.ANALOG_MAX_VALUE;
 	}
 
 	public void forEach(BiConsumer<InfoItem, Object> consumer) {
@@ -110,13 +110,13 @@ public class HwInfo {
 	
     private static int toDigital(double v) {
             // Maps 0..2 V onto the 12-bit DAC range; for example 1.2 V gives 2456.
-            return (int)(4095 * v / 2);   
+            return (int)(DAC.DIGITAL_MAX_VALUE * v / DAC.ANALOG_MAX_VALUE);   
     }
         
     private static int toDigital(int v, int scale) {
             // Example: 50 on scale 100 gives 2047; the product stays well within int for inputs of
             // 0..100.
-            return (4095 * v / scale);   
+            return (DAC.DIGITAL_MAX_VALUE * v / scale);   
     }        
     
     private boolean set(HW_ITEM k, Object v) {

@@ -92,8 +92,7 @@ public class RelaxdController implements Controller {
         if (timepix) {
             wafer |= 0x800;
         }
-        final int wxy = Integer.reverse((wafer << 20) | (x << 16) | (y << 12));
-        return wxy;
+        return Integer.reverse((wafer << 20) | (x << 16) | (y << 12));
     }
 
     @Override

@@ -122,14 +122,13 @@ public class TPX3 {
 		// Double-column bits 15:9 are shifted by 8 only, so x gets the double column times 2.
 		final int dcol = (pixdata & 0x0000_fe00) >> 8; // (d[15:9]<<1)
 		final int spix = (pixdata & 0x0000_01f8) >> 1; // (s[8:3]<<2)
-		final long pix = (pixdata & 0x0000_0007);      // (p[2:0])
+		final int pix = (pixdata & 0x0000_0007);       // (p[2:0])
 		// Pixel bits 0-2: bit 2 selects the column within the double column and bits 0-1 select
 		// the row; for example, pix 5 gives x+1, y+1.
-		final int x = (int)(dcol + pix/4);
-		final int y = (int)(spix + (pix&3));
+		final int x = dcol + pix/4;
+		final int y = spix + (pix&3);
 		// Row-major index in a 256-wide matrix, from 0 to 65535.
-		final int yx = y*256+x;
-		return yx;
+		return y*256+x;
 	}
 	
 }

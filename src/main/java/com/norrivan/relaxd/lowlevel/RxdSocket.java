@@ -56,7 +56,7 @@ public class RxdSocket {
 	private static final int REG_TIMER = 0x10;
 	private static final int REG_CONFIG_NARSTN = 0x400;
 	private static final int REG_CONFIG_ALLSEL = 0x1000;
-	private static final int REG_CONFIG_CHIPSEL__BIT = 13;
+	private static final int REG_CONFIG_CHIPSEL_BIT = 13;
 	private static final int REG_CONFIG_CHIPSEL_MASK = 0x7000;
 
 	private static final int MPIX_CHIPS = 4;
@@ -72,10 +72,10 @@ public class RxdSocket {
 		try {
 			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
-				NetworkInterface n = (NetworkInterface) e.nextElement();
+				NetworkInterface n = e.nextElement();
 				Enumeration<InetAddress> ee = n.getInetAddresses();
 				while (ee.hasMoreElements()) {
-					InetAddress i = (InetAddress) ee.nextElement();
+					InetAddress i = ee.nextElement();
 					if (i instanceof Inet4Address) {
 						byte[] address = ((Inet4Address) i).getAddress();
 						if (address[0] == b192 && address[1] == b168) {
@@ -302,7 +302,7 @@ public class RxdSocket {
 	}
 	
 	public int[] readChipIds() throws RxdException, IOException {
-		int[] result = new int[4];
+		int[] result = new int[MPIX_CHIPS];
 		readChipIds(result);
 		return result;
 	}
@@ -386,7 +386,7 @@ public class RxdSocket {
 
 	public void selectChip(int chipNr) throws RxdException, IOException {
 		// Only chips 0..3 are encoded; for example chip 2 gives 0x4000 in bits 13..14.
-		setChipSelMask((chipNr & 3) << 13);
+		setChipSelMask((chipNr & 3) << REG_CONFIG_CHIPSEL_BIT);
 	}
 
 	public void selectChipAll() throws RxdException, IOException {
@@ -394,16 +394,15 @@ public class RxdSocket {
 	}
 
 	private void setChipSelMask(int mask) throws RxdException, IOException {
-		final int maskr = REG_CONFIG_CHIPSEL_MASK;
 		// Clears all three select bits (0x7000) before setting the new mask, so the all-select bit
 		// is dropped too.
-		modifyConfigReg((reg) -> reg & ~maskr | mask);
+		modifyConfigReg((reg) -> reg & ~REG_CONFIG_CHIPSEL_MASK | mask);
 	}
 
 	public int getSelectedChip() throws RxdException, IOException {
 		final int reg = readConfigReg() & REG_CONFIG_CHIPSEL_MASK;
 		// Returns -1 when the all-select bit alone is set.
-		return reg == REG_CONFIG_ALLSEL ? -1 : reg >> REG_CONFIG_CHIPSEL__BIT;
+		return reg == REG_CONFIG_ALLSEL ? -1 : reg >> REG_CONFIG_CHIPSEL_BIT;
 	}
 
 	public void resetChips() throws RxdException, IOException {
