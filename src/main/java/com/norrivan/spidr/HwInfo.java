@@ -23,8 +23,7 @@ public class HwInfo {
     private final ChipSet chipSet;
 
     {
-        int n = HW_ITEM.values().length;
-        data = new Object[n];
+        data = new Object[HW_ITEM.values().length];
     }
 
     public HwInfo(SpidrController ctr, DevInfo devInfo, ChipSet chipSet) {
@@ -113,11 +112,9 @@ public class HwInfo {
                             devInfo.clockTimepix = tpxClock ? 80 : 40;
                             break;
                         }
-                        case READOUTSPEED: {
-                            int speed = ctr.getReadoutSpeed(0);
-                            data[ordinal] = speed;
+                        case READOUTSPEED:
+                            data[ordinal] = ctr.getReadoutSpeed(0);
                             break;
-                        }
                     }
                 } catch (IOException iox) {
                     logger.error("Failed to get " + it, iox);
@@ -151,19 +148,14 @@ public class HwInfo {
                 return true;
             }
             switch (k) {
-                case LOGLEVEL: {
-                    int logLevel = (int) v;
-                    ctr.setLogLevel(logLevel);
+                case LOGLEVEL:
+                    ctr.setLogLevel((int) v);
                     break;
-                }
-                case BIAS_SUPPLY_ENABLED: {
-                    boolean _biasEnabled = (boolean) v;
-                    ctr.setBiasSupplyEna(_biasEnabled);
+                case BIAS_SUPPLY_ENABLED:
+                    ctr.setBiasSupplyEna((boolean) v);
                     break;
-                }
                 case BIAS_VOLTAGE:
-                    int _biasAdjust = (int) v;
-                    ctr.setBiasVoltage(_biasAdjust);
+                    ctr.setBiasVoltage((int) v);
                     break;
                 case PERIPH_CLK_80: {
                     boolean tpxClock = (boolean) v;
