@@ -51,8 +51,8 @@ public class Emulator {
         new TestBuffers(client, 9000, 1, 4, 24),
         new TestBuffers(client, 9000, 42, 0, 6), new TestBuffers(client, 9000, 1, 0, 1)};
     /**
-     * Starts at index 1 because decoders is 1; command DECODERS_ENA can only switch between indexes 0 and
-     * 1.
+     * Starts at index 1 because decoders is 1; command DECODERS_ENA can only switch between
+     * indexes 0 and 1.
      */
     TestBuffers tb = tb2[decoders];
     private int mode;
@@ -106,10 +106,12 @@ public class Emulator {
         regs[SPIDR.DATE_REV_ID_I] = 0x18052510;
         regs[SPIDR.DEVICES_AND_PORTS_I] = 0x01601730;
         // Registers for devices 0 to 3 sit 4 apart, matching the devnr << 2 indexing in process.
-        regs[SPIDR.IP_DST_ADDR_I] = regs[SPIDR.IP_DST_ADDR_I + 4] = regs[SPIDR.IP_DST_ADDR_I + 8] = regs[SPIDR.IP_DST_ADDR_I + 12] = dstAddress;
-        regs[SPIDR.IP_SRC_ADDR_I] = regs[SPIDR.IP_SRC_ADDR_I + 4] = regs[SPIDR.IP_SRC_ADDR_I + 8] = regs[SPIDR.IP_SRC_ADDR_I + 12] = srcAddress;
-        // Upper half holds a per-device value; command GET_SERVERPORT returns it with >>> 16, so device 2
-        // reports 0x2.
+        regs[SPIDR.IP_DST_ADDR_I] = regs[SPIDR.IP_DST_ADDR_I + 4]
+                = regs[SPIDR.IP_DST_ADDR_I + 8] = regs[SPIDR.IP_DST_ADDR_I + 12] = dstAddress;
+        regs[SPIDR.IP_SRC_ADDR_I] = regs[SPIDR.IP_SRC_ADDR_I + 4]
+                = regs[SPIDR.IP_SRC_ADDR_I + 8] = regs[SPIDR.IP_SRC_ADDR_I + 12] = srcAddress;
+        // Upper half holds a per-device value; command GET_SERVERPORT returns it with >>> 16, so
+        // device 2 reports 0x2.
         regs[SPIDR.UDP_PORTS_I] = 0x20000000;
         regs[SPIDR.UDP_PORTS_I + 4] = 0x20010000;
         regs[SPIDR.UDP_PORTS_I + 8] = 0x20020000;
@@ -370,8 +372,10 @@ public class Emulator {
                 break;
             case CMD.SET_SPIDRREG:
                 regs[arg1] = inp.getInt();
-                // Shutter count, interval or length set through registers replace command SET_TRIGCONFIG.
-                shutterRegs |= arg1 == SPIDR.SHUTTERTRIG_CNT_I || arg1 == SPIDR.SHUTTERTRIG_INTRV_I || arg1 == SPIDR.SHUTTERTRIG_LENGTH_I;
+                // Shutter count, interval or length set through registers replace command
+                // SET_TRIGCONFIG.
+                shutterRegs |= arg1 == SPIDR.SHUTTERTRIG_CNT_I || arg1 == SPIDR.SHUTTERTRIG_INTRV_I
+                        || arg1 == SPIDR.SHUTTERTRIG_LENGTH_I;
                 TcpIO.assemble(otp, cmd1, dum1, devnr, arg1);
                 break;
             case CMD.GET_SOFTWVERSION:

@@ -367,11 +367,13 @@ public class SpidrController implements Controller {
     }
 
     public long getMacSrcAddr(int dev_nr) throws IOException {
-        return cat(getSpidrReg(SPIDR.MAC_SRC_ADDR_HI_I + dev_nr), getSpidrReg(SPIDR.MAC_SRC_ADDR_LO_I + dev_nr));
+        return cat(getSpidrReg(SPIDR.MAC_SRC_ADDR_HI_I + dev_nr),
+                getSpidrReg(SPIDR.MAC_SRC_ADDR_LO_I + dev_nr));
     }
 
     public long getMacDstAddr(int dev_nr) throws IOException {
-        return cat(getSpidrReg(SPIDR.MAC_DST_ADDR_HI_I + dev_nr), getSpidrReg(SPIDR.MAC_DST_ADDR_LO_I + dev_nr));
+        return cat(getSpidrReg(SPIDR.MAC_DST_ADDR_HI_I + dev_nr),
+                getSpidrReg(SPIDR.MAC_DST_ADDR_LO_I + dev_nr));
     }
 
     public int getDevicePort(int dev_nr) throws IOException {

@@ -26,7 +26,7 @@ public class TcpIOTest {
 					int cmd = in.readInt();
 					in.readFully(new byte[16]);
 					// The client takes one read as the whole reply.
-					s.getOutputStream().write(ByteBuffer.allocate(20).putInt(cmd | 0x10000).putInt(20)
+					s.getOutputStream().write(ByteBuffer.allocate(20).putInt(cmd | CMD.REPLY).putInt(20)
 							.putInt(n < failures ? ERR.ILLEGAL_PAR.ordinal() : 0).putInt(0).putInt(42).array());
 				}
 			} catch (Exception e) {
